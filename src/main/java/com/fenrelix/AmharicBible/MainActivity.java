@@ -737,13 +737,18 @@ public class MainActivity extends AppCompatActivity
                     bookMarkCount = adapter.toggleBookmarkForSelectedVerses(action);
                 }
 
-                toggleBookmarksTaskCompleted(bookMarkCount);
+                final int[] count = bookMarkCount;
+                UiThreadTaskHandler.runUiTask(new Runnable() {
+                    public void run() {
+                        toggleBookmarksTaskCompleted(count);
+                    }
+                }, 0);
             }
         };
 
 
-        // The adapter toggles bookmarks on a plain background thread. The recolouring of rows is
-        // posted back to the UI thread in toggleBookmarksTaskCompleted.
+        // The adapter toggles bookmarks on a plain background thread. toggleBookmarksTaskCompleted,
+        // which ends the action mode and recolours the rows, is posted back to the UI thread.
         Thread t = new Thread(bookmarks);
         t.start();
     }
