@@ -362,6 +362,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
         @Override
         protected String doInBackground(Void... params) {
             VersesDataSource.clearAllBookmarks();
+            MainActivity.bookmarksCleared = true;
             return null;
         }
 

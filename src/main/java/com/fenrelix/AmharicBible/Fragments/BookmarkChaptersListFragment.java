@@ -313,6 +313,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
 
         protected String doInBackground(Void... unused) {
             VersesDataSource.clearAllBookmarksForBook(bookId);
+            MainActivity.bookmarksCleared = true;
             return null;
         }
 
