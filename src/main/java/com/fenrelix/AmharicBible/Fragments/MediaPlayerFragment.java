@@ -615,6 +615,7 @@ public final class MediaPlayerFragment
         intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
         intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.STOP");
         intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.UPDATE_PROGRESS");
+        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.ON_COMPLETE");
 
         // The receiver is registered in every onResume and released in onPause. It therefore only
         // gets playback updates while the dialog is in the foreground.
