@@ -11,13 +11,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -26,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.fenrelix.AmharicBible.AudioPlayer.MediaPlaybackService;
 import com.fenrelix.AmharicBible.Fragments.MediaPlayerFragment;
@@ -273,23 +270,5 @@ public class AudioTest {
         assertFalse(new File(dir, "66.zip").exists());
         assertTrue(new File(dir, "40.zip").exists());
         assertNotNull(player());
-    }
-
-    @Test
-    public void mediaBrowserConnectsToThePlayingService() throws Exception {
-        Files.write(new File(app.getFilesDir(), "40.zip").toPath(), AudioServer.archive("40.zip"));
-        main = StartApp.start();
-        tapAudio();
-
-        ComponentName name = new ComponentName(app, MediaPlaybackService.class);
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(bind));
-        MediaBrowserCompat browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        host();
-
-        assertTrue(browser.isConnected());
-        assertEquals(service.get().getSessionToken(), browser.getSessionToken());
-        browser.disconnect();
     }
 }

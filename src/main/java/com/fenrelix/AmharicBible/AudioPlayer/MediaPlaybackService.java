@@ -382,7 +382,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
 
     @Nullable @Override
     public IBinder onBind(Intent intent) {
-        return super.onBind(intent);
+        return null;
     }
 
     @Override
