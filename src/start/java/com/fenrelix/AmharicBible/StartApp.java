@@ -36,15 +36,14 @@ public class StartApp {
 
     /** Lets AsyncTasks and background threads finish while the main looper runs what they post. */
     public static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long step = 0; step < millis; step += 50) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Starts the launcher and returns the MainActivity it opens, once its first chapter is shown. */
