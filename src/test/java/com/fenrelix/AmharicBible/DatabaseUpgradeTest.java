@@ -2,7 +2,6 @@ package com.fenrelix.AmharicBible;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 /** An older install's database and stored version, then the app started from its launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,20 +28,14 @@ public class DatabaseUpgradeTest {
 
     /** Leaves the asset's copy stamped as the given older version, with a changed verse, bookmarks and notes. */
     private File installOlder(int version) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new UserData(app).put("databaseVersion", version);
-        File file = new File(app.getApplicationInfo().dataDir + "/databases/AmharicBible.db");
-        file.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("databases/AmharicBible.sqlite")) {
-            Files.copy(in, file.toPath());
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = StartTest.installDatabase(version);
         db.execSQL("UPDATE Verses SET text = 'old text' WHERE _id = 25624");
         db.execSQL("UPDATE Verses SET tagged = 2 WHERE _id IN (4, 25623)");
         db.execSQL("UPDATE VersesKJV SET tagged = 3 WHERE _id = 24114");
         db.execSQL("UPDATE VersesWEB SET tagged = 5 WHERE _id = 32490");
         db.execSQL("INSERT INTO ChapterNotes (bookId, chapterId, note) VALUES (1, 1, 'light'), (40, 1, 'genealogy')");
         db.setVersion(version);
+        File file = new File(db.getPath());
         db.close();
         return file;
     }

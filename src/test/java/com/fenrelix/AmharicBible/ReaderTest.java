@@ -32,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Collection;
 
 /** The reading and navigation jobs of MainActivity, run from the start on the sample database. */
@@ -111,13 +108,7 @@ public class ReaderTest {
     public void readerShowsThePlaceLoadsTheNextWindowAtEitherEndAndReopensThere() throws Exception {
         // The sample holds fewer than 200 rows after Matthew 1, so each window reaches the end;
         // 200 verses of Matthew 2 in the gap make the window end before Revelation.
-        new UserData(app).put("databaseVersion", BibleApp.DATABASE_VERSION);
-        File file = new File(app.getApplicationInfo().dataDir + "/databases/AmharicBible.db");
-        file.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("databases/AmharicBible.sqlite")) {
-            Files.copy(in, file.toPath());
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = StartTest.installDatabase(BibleApp.DATABASE_VERSION);
         db.execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 200) INSERT INTO"
                 + " Verses (_id, bookId, chapterId, verseNum, contentId, verseName, text)"
                 + " SELECT 25700 + i, 40, 2, i, 2, i, 'Matthew 2 verse ' || i FROM n");

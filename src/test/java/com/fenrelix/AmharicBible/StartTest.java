@@ -28,6 +28,19 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Installs the asset's database as an earlier start left it, with the given stored version, and opens it. */
+    static SQLiteDatabase installDatabase(int storedVersion) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new UserData(app).put("databaseVersion", storedVersion);
+        File file = new File(app.getApplicationInfo().dataDir + "/databases/AmharicBible.db");
+        file.getParentFile().mkdirs();
+        try (InputStream in = app.getAssets().open("databases/AmharicBible.sqlite")) {
+            Files.copy(in, file.toPath());
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        return db;
+    }
+
     @Test
     public void launcherOpensTheReaderOnTheSavedChapter() {
         MainActivity main = StartApp.start();
@@ -42,13 +55,7 @@ public class StartTest {
     @Test
     public void databaseWithTooFewVersesInGenesisOneShowsTheError() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new UserData(app).put("databaseVersion", BibleApp.DATABASE_VERSION);
-        File file = new File(app.getApplicationInfo().dataDir + "/databases/AmharicBible.db");
-        file.getParentFile().mkdirs();
-        try (InputStream in = app.getAssets().open("databases/AmharicBible.sqlite")) {
-            Files.copy(in, file.toPath());
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = installDatabase(BibleApp.DATABASE_VERSION);
         db.execSQL("DELETE FROM Verses WHERE bookId = 1 AND chapterId = 1 AND verseNum > 5");
         db.close();
 
