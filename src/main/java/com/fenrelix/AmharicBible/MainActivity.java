@@ -133,8 +133,7 @@ public class MainActivity extends AppCompatActivity
             mActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
                 @Override
                 public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
-                    activity.startActivity(intent);
-                    // Set after the chooser starts another activity. onStop resets it.
+                    // The provider starts the chosen activity itself. onStop resets the flag.
                     shareProviderStarted = true;
                     return true;
                 }

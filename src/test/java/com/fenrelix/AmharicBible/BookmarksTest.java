@@ -108,6 +108,8 @@ public class BookmarksTest {
         assertEquals(0, tagged(main, "Verses", 25623));
         assertEquals(5, tagged(main, "Verses", 4));
         assertTrue(top(main) instanceof BookmarkBooksListFragment);
+        assertEquals("ኦሪት ዘፍጥረት\nGenesis\n", shown(list(main)));
+        assertEquals("Found 1 Verses in 1 Books", main.getBottomToolbar().getTitle().toString());
         main.onBackPressed();
         StartApp.idle(1500);
         assertEquals(0, color(row(main, VERSE1)));

@@ -70,6 +70,7 @@ public class HistoryTest {
         await("Ge'ez Matthew 1", () -> top(main) instanceof MainActivityFragment
                 && shown(main, R.id.recycler_view_main).contains("የዳዊት ልጅ የአብርሃም ልጅ"));
         assertEquals(0, BibleApp.currentBibleVersion);
+        assertTrue(shown(main, R.id.recycler_view_main).contains("\n1፤ የዳዊት ልጅ"));
 
         // The row opened is written again (moved to the new place): the trigger refreshes its date.
         await("row rewritten", () -> HistoryDataSource.getHistoryList(0).get(0).bibleVersion == 0);

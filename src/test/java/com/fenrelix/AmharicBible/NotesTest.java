@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
@@ -92,6 +93,8 @@ public class NotesTest {
         main.findViewById(R.id.view_all_notes).performClick();
         await("books", () -> listShown(main, NoteBooksListFragment.class).contains("Matthew")
                 && listShown(main, NoteBooksListFragment.class).contains("Genesis"));
+        StartApp.idle(500);
+        assertEquals("Books with notes", String.valueOf(((Toolbar) main.findViewById(R.id.app_toolbar)).getSubtitle()));
         ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
         await("Matthew's notes", () -> listShown(main, NoteChaptersListFragment.class).contains("Matthew note"));
         ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();

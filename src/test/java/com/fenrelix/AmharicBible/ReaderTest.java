@@ -107,11 +107,11 @@ public class ReaderTest {
     @Test
     public void readerShowsThePlaceLoadsTheNextWindowAtEitherEndAndReopensThere() throws Exception {
         // The sample holds fewer than 200 rows after Matthew 1, so each window reaches the end;
-        // 200 verses of Matthew 2 in the gap make the window end before Revelation.
+        // 170 verses of Matthew 2 and 30 of Matthew 3 in the gap make the first window end on 3:1.
         SQLiteDatabase db = StartTest.installDatabase(BibleApp.DATABASE_VERSION);
         db.execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 200) INSERT INTO"
                 + " Verses (_id, bookId, chapterId, verseNum, contentId, verseName, text)"
-                + " SELECT 25700 + i, 40, 2, i, 2, i, 'Matthew 2 verse ' || i FROM n");
+                + " SELECT 25700 + i, 40, 2 + i / 171, i % 171 + i / 171, 2, i % 171 + i / 171, 'Matthew verse ' || i FROM n");
         db.close();
 
         MainActivity main = StartApp.start();
@@ -119,9 +119,10 @@ public class ReaderTest {
         assertEquals("Matthew 1", subtitle(main));
         assertTrue(shown(main).contains("የማቴዎስ ወንጌል\nምዕራፍ 1\n"));
 
-        scrollTo(main, true);   // the last row of the window, Matthew 2:171, opens the next window
-        assertTrue(title(main), title(main).startsWith("ማቴ 2:171-"));
-        assertTrue(shown(main).startsWith("171፤ Matthew 2 verse 171\n"));
+        scrollTo(main, true);   // the last row of the window, Matthew 3:1, opens the next window
+        assertTrue(title(main), title(main).startsWith("ማቴ 3:1-"));
+        assertEquals("Matthew 3", subtitle(main));
+        assertTrue(shown(main), shown(main).startsWith("1፤ Matthew verse 171\n"));
         scrollTo(main, false);  // its first row, 2:121, opens the window before
         assertTrue(title(main), title(main).startsWith("ማቴ 2:121-"));
         assertTrue(((RecyclerView) main.findViewById(R.id.recycler_view_main)).canScrollVertically(-1));

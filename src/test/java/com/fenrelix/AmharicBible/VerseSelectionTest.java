@@ -182,6 +182,8 @@ public class VerseSelectionTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
         assertEquals(expected, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+        assertTrue(main.shareProviderStarted);
 
         menu.performIdentifierAction(R.id.context_copy, 0);
         StartApp.idle(200);

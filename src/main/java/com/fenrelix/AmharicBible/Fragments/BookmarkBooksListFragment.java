@@ -134,8 +134,8 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
             mBottomToolbar = activity.getBottomToolbar();
         }
 
-        // Initialize Bookmark DataSource and get bookmarked verses count
-        if (mBooks == null || mBooks.size() == 0 || mBookmarkedVersesCount == 0) {
+        // Initialize Bookmark DataSource and get bookmarked verses count, again after a clear
+        if (MainActivity.bookmarksCleared || mBooks == null || mBooks.size() == 0 || mBookmarkedVersesCount == 0) {
             // Runs on the thread pool rather than AsyncTask's serial default executor.
             new initializeDataSourceTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {

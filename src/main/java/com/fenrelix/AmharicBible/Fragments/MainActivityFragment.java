@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -315,8 +316,13 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 					&& lastAyah.id < mViewModel.mBibleLastVerseId) {
 				gotoRawAyah = true; 	// want to display following verse after this one..
 
-				// put the cursor back on the last verse
+				// put the cursor back on the last verse, with its book, chapter and verse number
 				mViewModel.mSelectedVerseId = lastAyah.id;
+				mViewModel.mChapterId = lastAyah.chapterId;
+				if(lastAyah.bookId != mViewModel.getBookId()) {
+					mViewModel.setBook(lastAyah.bookId);
+				}
+				mViewModel.mVerseNum = lastAyah.verseNum;
 			}
 
 			// A value of 2 makes the next setActivityTitle() update the existing history entry; 1
@@ -727,6 +733,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         // recyclerViewListScrolled().
         mViewModel.mBibleLastVerseId = VersesDataSource.lastVerseIdForTranslation();
         mViewModel.setDataNeedsLoading(true);
+        mAdapter.setBibleVersion(BibleApp.currentBibleVersion);
 
         if(vs != null) {
             new readSelectedVerseTask(this, vs).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
@@ -815,14 +822,18 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     
 
 	private void setupRecyclerViewScrolling() {
-		ViewTreeObserver vto = mRecyclerView.getViewTreeObserver();
+		final ViewTreeObserver vto = mRecyclerView.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Removed first, so the scroll to the selected verse runs once per call, after the
-				// next layout pass.
-				mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				makeSelectedVerseVisible();	// let's wait till all the views have been layed out..
+				// next layout pass. The observer it was added to holds it unless that one was merged
+				// into the window's when the view was attached. A list detached in between (another
+				// screen replaced the reader) is not scrolled and sets no title.
+				(vto.isAlive() ? vto : mRecyclerView.getViewTreeObserver()).removeOnGlobalLayoutListener(this);
+				if(ViewCompat.isAttachedToWindow(mRecyclerView)) {
+					makeSelectedVerseVisible();	// let's wait till all the views have been layed out..
+				}
 			}
 		});
 	}
