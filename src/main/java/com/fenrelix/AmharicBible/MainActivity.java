@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity
 
             Context context = getBaseContext();
             configuration.fontScale = (float) 1;
-            context.createConfigurationContext(configuration);
+            context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
 
         }
 
@@ -1488,7 +1488,9 @@ public class MainActivity extends AppCompatActivity
             // Permission has already been granted
             return true;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-            // The user has denied the request previously
+            // The user has denied the request previously: it is asked again, and the outcome
+            // arrives in onRequestPermissionsResult as below.
+            requestPermissions(new String[]{permission}, READ_WRITE_PERMISSIONS_REQUEST_CODE);
             return false;
         } else {
             // Returns false for now. The outcome arrives in onRequestPermissionsResult with the
@@ -1578,7 +1580,7 @@ public class MainActivity extends AppCompatActivity
      * May be called off the UI thread, so all view changes are posted. A null error opens the
      * player. A non-null error shows the message and removes the incomplete file.
      */
-    public void DownloadFileTaskCompleted(final String error) {
+    public void DownloadFileTaskCompleted(final String error, final int bookId) {
 
         UiThreadTaskHandler.runUiTask(new Runnable() {
             public void run() {
@@ -1595,7 +1597,7 @@ public class MainActivity extends AppCompatActivity
                 if (error != null) {
                     mAudioStatusView.setText(R.string.no_network_try);
                     BibleApp.toast(activity, "Server Error: " + error);
-                    DeletePartialFileIfExists();
+                    DeletePartialFileIfExists(bookId);
                 } else {
 
                     startMediaPlayerFragment();
@@ -1605,12 +1607,10 @@ public class MainActivity extends AppCompatActivity
         }, 0);
     }
 
-    private void DeletePartialFileIfExists() {
+    private void DeletePartialFileIfExists(int bookId) {
 
-        if (mViewModel == null) {
-            mViewModel = getViewModel();
-        }
-        String audioBookName = BibleAudioItem.remoteAudioResourceName(mViewModel.getBookId());
+        // The book of the download that failed, which the reader may have left since.
+        String audioBookName = BibleAudioItem.remoteAudioResourceName(bookId);
         // Same path the download task writes to for this book.
         String audioBookPath = BibleApp.internalAudioStoragePath() + audioBookName;
 
@@ -1742,7 +1742,8 @@ public class MainActivity extends AppCompatActivity
             } catch (SocketTimeoutException e) {
                 result = "Connection Timed Out";
             } catch (Exception e) {
-                result = e.getMessage();
+                // An exception without a message still reports a failure.
+                result = (e.getMessage() != null) ? e.getMessage() : e.toString();
             } finally {
                 try {
                     if (output != null)
@@ -1812,7 +1813,7 @@ public class MainActivity extends AppCompatActivity
             }
             MainActivity activity = activityReference.get();
             if (activity != null) {
-                activity.DownloadFileTaskCompleted(result);
+                activity.DownloadFileTaskCompleted(result, bookId);
             }
         }
     }

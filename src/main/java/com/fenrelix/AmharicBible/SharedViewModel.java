@@ -185,11 +185,11 @@ public class SharedViewModel extends ViewModel {
         int verseId = mSelectedVerseId - 50;
 
         // Example: selected verse 30 gives -20, which is clamped to 1; selected verse 120 starts
-        // the window at 70.
+        // the window at 70. A window that would run past the last verse ends on it instead.
         if (verseId < 1) {
             verseId = 1;
-        } else if (mBibleLastVerseId - verseId < 0){
-            verseId = mBibleLastVerseId - 200;
+        } else if (mBibleLastVerseId - verseId < 200){
+            verseId = Math.max(1, mBibleLastVerseId - 199);
         }
 
         mVerseList = VersesDataSource.getChapterVerses(verseId, 200);

@@ -89,4 +89,18 @@ public class HistoryTest {
         String[] rows = openHistory(main, 1);
         assertTrue(rows[0], rows[0].contains("|KJV|Matthew  1:1|"));
     }
+
+    @Test
+    public void afterARotationATappedRowOpensInTheNewActivity() {
+        MainActivity main = readGeezThenKjv();
+        openHistory(main, 2);
+        main.recreate();
+        await("recreated", () -> top(main).getActivity() != main && top(main).getActivity() != null);
+        MainActivity rotated = (MainActivity) top(main).getActivity();
+        await("history list again", () -> top(rotated) instanceof HistoryFragment && rows(rotated).length == 2);
+
+        ((RecyclerView) rotated.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        await("Ge'ez Matthew 1", () -> top(rotated) instanceof MainActivityFragment
+                && shown(rotated, R.id.recycler_view_main).contains("የዳዊት ልጅ የአብርሃም ልጅ"));
+    }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Fragments.MainActivityFragment;
 import com.fenrelix.AmharicBible.Fragments.SearchResultsFragment;
 import com.fenrelix.AmharicBible.Fragments.SearchWordsFragment;
+import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -125,5 +126,41 @@ public class SearchTest {
         shadowOf(main).clickMenuItem(R.id.search_menu_search);
         await("not found", () -> dialogText().contains(main.getString(R.string.search_not_found)));
         assertTrue(top(main) instanceof SearchWordsFragment);
+    }
+
+    @Test
+    public void quotedTextIsSearchedAsAnExactPhrase() {
+        MainActivity main = toKjv(StartApp.start());
+        openSearchWords(main, "\"Jesus Christ\"", 0, 2, 8); // All Words, but quoted: Matthew 1:16 has both words apart
+        shadowOf(main).clickMenuItem(R.id.search_menu_search);
+        await("results", () -> top(main) instanceof SearchResultsFragment && footer(main).startsWith("Found"));
+        assertEquals("Found 2 Verses in 1 Books", footer(main));
+        assertEquals("exact", new UserData(main).getString("searchType"));
+    }
+
+    @Test
+    public void anyWordsWithExtraSpacesMatchOnlyTheWords() {
+        MainActivity main = StartApp.start();
+        openSearchWords(main, " ብርሃን  ዝሆን", 2, 2, 1); // Any Words, Verses Only, Old Testament
+        shadowOf(main).clickMenuItem(R.id.search_menu_search);
+        await("results", () -> top(main) instanceof SearchResultsFragment && footer(main).startsWith("Found"));
+        assertEquals("Found 2 Verses in 1 Books", footer(main));
+    }
+
+    @Test
+    public void afterARotationATappedResultOpensInTheNewActivity() {
+        MainActivity main = StartApp.start();
+        openSearchWords(main, "ብርሃን", 0, 2, 1);
+        shadowOf(main).clickMenuItem(R.id.search_menu_search);
+        await("results", () -> top(main) instanceof SearchResultsFragment && footer(main).startsWith("Found"));
+        main.recreate();
+        await("recreated", () -> top(main).getActivity() != main && top(main).getActivity() != null);
+        MainActivity rotated = (MainActivity) top(main).getActivity();
+        await("results again", () -> top(rotated) instanceof SearchResultsFragment
+                && ((RecyclerView) rotated.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1) != null);
+
+        ((RecyclerView) rotated.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        await("Genesis 1 in the reader", () -> top(rotated) instanceof MainActivityFragment
+                && shown(rotated, R.id.recycler_view_main).contains("እግዚአብሔር ብርሃን ይሁን አለ፤"));
     }
 }

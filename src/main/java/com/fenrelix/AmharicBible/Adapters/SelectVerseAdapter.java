@@ -93,6 +93,8 @@ public class SelectVerseAdapter
 
     private final WeakReference<SelectVerseAdapter> adapterReference;
     final int position;
+    /** The list the tapped label belongs to, taken on the main thread when the task is made. */
+    final List<String> verseNumbersList;
     /**
      * Stays 0 whenever the lookup is skipped, and onPostExecute still reports that 0.
      */
@@ -101,17 +103,19 @@ public class SelectVerseAdapter
     verseIdFromNameTask(SelectVerseAdapter adapter, int position) {
       this.adapterReference = new WeakReference<>(adapter);
       this.position = position;
+      this.verseNumbersList = adapter.mVerseNumbersList;
     }
 
     @Override
     protected String doInBackground(Void... voids) {
       SelectVerseAdapter adapter = adapterReference.get();
-      // make sure the selected position is within the list.
+      // make sure the selected position is within the list. Position 0 is the "Go" cell, which
+      // opens the chapter at its start (verse id 0).
       if (adapter != null && position > 0 &&
-          position < adapter.mVerseNumbersList.size()) {
+          position < verseNumbersList.size()) {
         // look up the verse id for the selected verse name.
         verseId = VersesDataSource.getVerseIdFromVerseName(adapter.mBookId,
-            adapter.mChapterId, adapter.mVerseNumbersList.get(position));
+            adapter.mChapterId, verseNumbersList.get(position));
       }
       return null;
     }

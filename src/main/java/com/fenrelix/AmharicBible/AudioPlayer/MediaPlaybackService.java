@@ -70,6 +70,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
     private static final int timerTickLength = 500;
     private int mAudioFileType = 0;
     private AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
+    /** Set when a focus loss pauses playback, so that the next gain resumes it. */
+    private boolean mPlayOnFocusGain = false;
     private MediaPlayer mMediaPlayer = null;
     private boolean isPrepared_ = false;
     private boolean serviceInitialized = false;
@@ -217,12 +219,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
                 // descriptor points into.
                 mMediaPlayer.setDataSource(assetFDesc.getFileDescriptor(), assetFDesc.getStartOffset(), assetFDesc.getDeclaredLength());
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                closeQuietly(assetFDesc);
                 return false;
             }
 
             try {
                 mMediaPlayer.prepareAsync();
             } catch (IllegalStateException ex) {
+                closeQuietly(assetFDesc);
                 return false;
             }
 
@@ -240,6 +244,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         }
 
         return true;
+    }
+
+    private static void closeQuietly(AssetFileDescriptor assetFDesc) {
+        try {
+            assetFDesc.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private String getDownloadedFilePath(BibleAudioItem audioItem) {
@@ -327,6 +338,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         else {
             playBookChapterFromDownloadedFile();
         }
+        // A chapter that could not be opened has already stopped the service (state 1).
+        if (audioState == 1) return;
 
         audioState = 8;
         sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
@@ -802,21 +815,25 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Any gain starts a player that exists and is not playing, including one that was
-            // paused by an earlier focus loss. Transient losses are handled the same as a
-            // permanent loss.
+            // A gain restores the volume of playing audio and starts audio that a focus loss
+            // paused; audio the user paused stays paused. Losses pause or duck only playing
+            // audio. Transient losses are handled the same as a permanent loss.
             case AudioManager.AUDIOFOCUS_GAIN:
                 mAudioFocus = AudioFocus.Focused;
-                configAndStartMediaPlayer();
+                if (audioState == 3 || mPlayOnFocusGain) configAndStartMediaPlayer();
+                mPlayOnFocusGain = false;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 mAudioFocus = AudioFocus.NoFocusNoDuck;
-                configAndStartMediaPlayer();
+                if (audioState == 3) {
+                    mPlayOnFocusGain = true;
+                    configAndStartMediaPlayer();
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 mAudioFocus = AudioFocus.NoFocusCanDuck;
-                configAndStartMediaPlayer();
+                if (audioState == 3) configAndStartMediaPlayer();
                 break;
         }
     }
@@ -1049,9 +1066,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
 
                 if( mMediaPlayer != null && mMediaPlayer.isPlaying() ) {
-                    // This pauses the player directly, so audioState, the notification and the
-                    // session playback state keep their playing values.
-                    mMediaPlayer.pause();
+                    // A pause as from the session, so audioState, the notification and the session
+                    // playback state show it and play resumes.
+                    mMediaSessionCallback.onPause();
                 }
             }
         }
@@ -1065,9 +1082,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                 // ACTION_HEADSET_PLUG is a sticky broadcast, so the current plug state also
-                // arrives right after registration in onPlay, not only on a change. The state is 0
-                // when unplugged and 1 when plugged; -1 means the extra was missing and nothing
-                // happens.
+                // arrives right after registration in onPlay, not only on a change; that one is
+                // no change and is skipped. The state is 0 when unplugged and 1 when plugged; -1
+                // means the extra was missing and nothing happens.
+                if (isInitialStickyBroadcast()) return;
                 int state = intent.getIntExtra("state", -1);
 
                 if( mMediaPlayer != null && state == 0 ) {

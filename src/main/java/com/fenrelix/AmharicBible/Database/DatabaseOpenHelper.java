@@ -74,11 +74,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		try {
 			mIsInitializing = true;
 			db = createOrOpenDatabase(false);
+			// A file that still fails to open after the copy is reported like a failed copy.
+			if (db == null) throw new SQLiteAssetException("Unable to open " + getDatabaseFileName());
 			int version = db.getVersion();
 			// An older existing database is replaced by a fresh copy from the assets
 			if (version != 0 && version < mDbVersion) {
 				db.close();
 				db = createOrOpenDatabase(true);
+				if (db == null) throw new SQLiteAssetException("Unable to open " + getDatabaseFileName());
 				db.setVersion(mDbVersion);
 				version = db.getVersion();
 			}
@@ -325,6 +328,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 			writeExtractedFileToDisk(mInput, mOutput);
 		} catch (IOException e) {
+			try {
+				mInput.close();
+			} catch (IOException ignored) {
+			}
 			SQLiteAssetException slae = new SQLiteAssetException("Unable to write " + dbPath + " to data directory");
 			slae.setStackTrace(e.getStackTrace());
 			throw slae;
@@ -368,12 +375,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	private static void writeExtractedFileToDisk(InputStream in, OutputStream outs) throws IOException {
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = in.read(buffer)) > 0) {
-			outs.write(buffer, 0, length);
-		}
+		try {
+			while ((length = in.read(buffer)) > 0) {
+				outs.write(buffer, 0, length);
+			}
 
-		outs.flush();
-		outs.close();
-		in.close();
+			outs.flush();
+		} finally {
+			outs.close();
+			in.close();
+		}
 	}
 }

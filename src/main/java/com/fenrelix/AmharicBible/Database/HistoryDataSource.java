@@ -194,12 +194,12 @@ public class HistoryDataSource extends BaseDataSource {
 				values.put("bibleVersion", history.bibleVersion);
 				values.put("verseName", history.verseName);
 				String[] columns = new String[]{Long.toString(history.id)};
-				// Overwrites the row in place. If no row has this _id, nothing changes, but the
-				// duplicate delete below still runs.
-				historyDataSource.database.update("History", values, "_id=?", columns);
+				// Overwrites the row in place. If no row has this _id, nothing changes, and the
+				// duplicate delete below is skipped, so the chapter's other rows stay.
+				int updated = historyDataSource.database.update("History", values, "_id=?", columns);
 				
 				columns = new String[]{Integer.toString(history.bookId),Integer.toString(history.chapterId),Integer.toString(history.bibleVersion),Integer.toString(history.id)};
-				int delCount = historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", columns);
+				int delCount = (updated > 0) ? historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", columns) : 0;
 				
 				// The cached count is adjusted by deletions only and is never re-read from the
 				// table.

@@ -45,8 +45,9 @@ public class NotesDataSource extends BaseDataSource {
 				// stored.
 				if (note.noteId > 0) {
 					values.put("note", note.note);
-					noteId = note.noteId;
-					dataSource.database.update("ChapterNotes", values, " _id = ?", new String[] { Long.toString(noteId) });
+					// The id is returned only when its row was updated; 0 otherwise.
+					if (dataSource.database.update("ChapterNotes", values, " _id = ?", new String[] { Long.toString(note.noteId) }) > 0)
+						noteId = note.noteId;
 				} else {
 					values.put("bookId", note.bookId);
 					values.put("chapterId", note.chapterId);

@@ -256,8 +256,9 @@ public class SearchDataSource extends BaseDataSource {
             }
         } else if(searchOption.equals("any")) {
             
-            // Search for verses with any of the words in the search string
-            String[] searchWords = search_string.split(" ");
+            // Search for verses with any of the words in the search string. Extra spaces make no
+            // empty word, which would match every verse.
+            String[] searchWords = search_string.trim().split(" +");
             int i = 0;
 
             // Set the first two elements of the sqlValues array

@@ -619,10 +619,11 @@ public class VersesDataSource extends BaseDataSource {
 		String[] whereArgs = new String[3];
 		
 		int count = verses.size();
+		VersesDataSource dataSource = null;
 		
 		try
 		{
-			VersesDataSource dataSource = new VersesDataSource();
+			dataSource = new VersesDataSource();
 
 			if (dataSource.open() == true)
 			{
@@ -653,6 +654,13 @@ public class VersesDataSource extends BaseDataSource {
 		}
 		catch (Exception e) 
 		{
+		}
+		finally
+		{
+			if (dataSource != null)
+			{
+				dataSource.close();
+			}
 		}
 	}
 	
@@ -792,8 +800,16 @@ public class VersesDataSource extends BaseDataSource {
 			{
 				// This clears tagged on every row of the current verses table, whatever its
 				// contentId.
-				dataSource.database.update(versesTableName(), values, "tagged > 0 ", null);
-				dataSource.database.setTransactionSuccessful();
+				dataSource.database.beginTransaction();
+				try
+				{
+					dataSource.database.update(versesTableName(), values, "tagged > 0 ", null);
+					dataSource.database.setTransactionSuccessful();
+				}
+				finally
+				{
+					dataSource.database.endTransaction();
+				}
 			}
 		}
 		catch (Exception e) 
@@ -823,8 +839,16 @@ public class VersesDataSource extends BaseDataSource {
 
 			if (dataSource.open() == true)
 			{
-				dataSource.database.update(versesTableName(), values, cause, null);
-				dataSource.database.setTransactionSuccessful();
+				dataSource.database.beginTransaction();
+				try
+				{
+					dataSource.database.update(versesTableName(), values, cause, null);
+					dataSource.database.setTransactionSuccessful();
+				}
+				finally
+				{
+					dataSource.database.endTransaction();
+				}
 			}
 		}
 		catch (Exception e) 

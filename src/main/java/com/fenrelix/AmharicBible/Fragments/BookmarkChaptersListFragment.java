@@ -365,9 +365,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
             UiThreadTaskHandler.runUiTask(new Runnable() {
                 @Override
                 public void run() {
-                    // This reads the current version at run time, while useGeezTitles was fixed
-                    // once in onCreate. On a retained instance the two can disagree if the version
-                    // changes.
+                    // This reads the current version at run time, as the subtitle does.
                     if (BibleApp.currentBibleVersion == 0)
                         mHeaderView.setText(book.titleGeez);
                     else
@@ -409,8 +407,10 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
 
                 // Every version other than 1 is labelled "WEB". Version 0 gets no suffix because
                 // useGeezTitles is set, so version 1 gives "<subtitle> (KJV)" and version 2 gives
-                // "<subtitle> (WEB)".
+                // "<subtitle> (WEB)". The flag is read again here, as a retained instance may
+                // outlive a version change.
                 String vString = (version == 1) ? "KJV" : "WEB";
+                useGeezTitles = (version == 0);
                 if (!useGeezTitles) {
                     subTitleString = String.format("%s (%s)", subTitleString, vString);
                 }

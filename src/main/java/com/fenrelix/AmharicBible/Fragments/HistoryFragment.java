@@ -125,8 +125,9 @@ public class HistoryFragment extends Fragment {
         if (activity != null) {
             if (mListener == null) {
                 mListener = activity;
-                mAdapter.setListener(activity);
             }
+            // A retained adapter still holds the listener of the activity it was made for.
+            mAdapter.setListener(mListener);
 
             mBottomToolbar = activity.getBottomToolbar();
         }

@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class MediaPlayerFragment
         extends DialogFragment
@@ -193,6 +194,11 @@ public final class MediaPlayerFragment
     }
     private void setScreenReceiver () {
 
+        // Registered once for the fragment's life; onActivityCreated and each onStart call here.
+        if (mScreenStateReceiver != null) {
+            return;
+        }
+
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
@@ -250,7 +256,7 @@ public final class MediaPlayerFragment
 
     private boolean CheckIfCleanAudioFilesNeeded () {
 
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long bytesAvailable;
 
         // The long-returning StatFs getters exist only from API 18. The older int getters are
@@ -622,8 +628,8 @@ public final class MediaPlayerFragment
         LocalBroadcastManager.getInstance(BibleApp.instance).registerReceiver(
                 mMediaBroadcastReceiver, intentFilter);
 
-        // audioFilesInitialized is set only when loadPlaybackService actually sends LOAD. If the
-        // service was already initialized, this runs again on the next resume.
+        // audioFilesInitialized is set by loadPlaybackService, whether it sends LOAD or finds the
+        // service already initialized, so this runs on the first resume only.
         if (!audioFilesInitialized) {
             this.initializeAudioFiles();
         }
@@ -851,16 +857,19 @@ public final class MediaPlayerFragment
 
         String format = "m:ss";
 
-        // Worked values: 75 gives "1:15" and 605 gives "10:05".
-        if (sec >= 600) {
-            format = "mm:ss";
-        }
-        else if (sec >= 3600) {
+        // Worked values: 75 gives "1:15", 605 gives "10:05" and 3725 gives "01:02:05".
+        if (sec >= 3600) {
             format = "HH:mm:ss";
         }
+        else if (sec >= 600) {
+            format = "mm:ss";
+        }
 
-        // The seconds are formatted as a Date offset from the epoch, in the default locale.
-        return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(sec * 1000L));
+        // The seconds are formatted as a Date offset from the epoch, in UTC so that the device's
+        // time zone adds no offset.
+        SimpleDateFormat timeFormat = new SimpleDateFormat(format, Locale.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return timeFormat.format(new Date(sec * 1000L));
     }
     public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
         // ignore
@@ -920,8 +929,9 @@ public final class MediaPlayerFragment
     private void loadPlaybackService() {
 
         mMediaService = MediaPlaybackService.getMediaPlaybackService();
-        // An already initialized service is not sent LOAD again.
+        // An already initialized service is not sent LOAD again, and counts as initialized here.
         if (mMediaService != null && mMediaService.playbackServiceInitialized()) {
+            audioFilesInitialized = true;
             return;
         }
 

@@ -166,6 +166,8 @@ public class NoteBooksListFragment extends Fragment implements NoteSelectedListe
         @Override
         protected List<Book> doInBackground(Void... params) {
             NoteBooksListFragment fragment = fragmentReference.get();
+            // Nothing is loaded for a fragment that has been collected.
+            if (fragment == null) return null;
             // Written on the background thread. It is read in updateFooterText, which runs only
             // after onPostExecute on the UI thread.
             fragment.mChapterNotesCount = NotesDataSource.AllChapterNotesCount();

@@ -61,11 +61,12 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
 
     public static NoteChaptersListFragment newInstance(int bookId, String footerTitle) {
         NoteChaptersListFragment fragment = new NoteChaptersListFragment();
-        // The footer title lives only in this field. Unlike the book id, it is not written to the
-        // arguments.
+        // The footer title is written to the arguments with the book id, so a fragment the
+        // system rebuilds keeps it.
         fragment.mFooterTitle = footerTitle;
         Bundle args = new Bundle();
         args.putInt(fragment.bookIdKey, bookId);
+        args.putString("footerTitle", footerTitle);
         fragment.setArguments(args);
         return fragment;
     }
@@ -77,6 +78,7 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
         // Arguments take precedence over saved state. If neither holds the id, mBookId stays 0.
         if (getArguments() != null) {
             mBookId = getArguments().getInt(bookIdKey);
+            mFooterTitle = getArguments().getString("footerTitle");
         }
         else if (savedInstanceState != null) {
             mBookId = savedInstanceState.getInt(bookIdKey);

@@ -93,6 +93,13 @@ public class NoteEditNoteFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(bookIdKey, mBookId);
+        outState.putInt(chapterIdKey, mChapterId);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.notes_edit_layout, container, false);
     }

@@ -174,7 +174,7 @@ public class NoteViewNoteFragment extends Fragment {
 
     /**
      * Posts a toast. When any chapter has a note, the view-all button is shown so those notes can
-     * be reached; otherwise it is hidden.
+     * be reached, unless the chapters list is already open; otherwise it is hidden.
      */
     private void handleEmptyChapterNote() {
         MainActivity activity = (MainActivity) getActivity();
@@ -188,7 +188,10 @@ public class NoteViewNoteFragment extends Fragment {
                 String msg;
                 if (mTotalNotesCount > 0) {
                     msg = activity.getString(R.string.note_has_notes);
-                    mViewAllButton.setVisibility(View.VISIBLE);
+                    // Kept hidden when the chapters list is already open, as onActivityCreated
+                    // gave the button no listener then.
+                    if (activity.findFragment(NoteChaptersListFragment.class.getName()) == null)
+                        mViewAllButton.setVisibility(View.VISIBLE);
                 } else {
                     msg = activity.getString(R.string.note_no_data);
                     mViewAllButton.setVisibility(View.GONE);

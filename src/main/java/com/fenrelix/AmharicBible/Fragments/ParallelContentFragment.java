@@ -277,6 +277,8 @@ public class ParallelContentFragment extends Fragment {
         inflater.inflate(R.menu.lang_toggle, menu);
 
         mToggleMenu = menu.findItem(R.id.eng_geez_toggle_button);
+        // A menu made while loading, or with no links to toggle, starts disabled.
+        mToggleMenu.setEnabled(setupCompleted && progressBar.getVisibility() != View.VISIBLE);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -331,13 +333,17 @@ public class ParallelContentFragment extends Fragment {
         // Called as onPostExecute;
         crossRefString = result;
         // mVerseLinks was assigned in the background whenever result is non-null. Setup counts as
-        // complete only if at least one link was parsed; otherwise no verse query is started.
+        // complete only if at least one link was parsed; otherwise no verse query is started and
+        // only the spinner is hidden.
         setupCompleted = (result != null) && (mVerseLinks.itemCount() > 0);
 
         // Need to do the db queries in bgnd task
         if (setupCompleted) {
             mAdapter.clear();
             new initVerseLinksFromDatabaseTask(this, mVerseLinks, mCurrBibleVersion).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            // Nothing to load: the spinner goes, and the toggle stays disabled with no links.
+            progressBar.setVisibility(View.GONE);
         }
     }
 

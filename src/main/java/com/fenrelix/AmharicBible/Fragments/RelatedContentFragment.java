@@ -35,6 +35,7 @@ import com.fenrelix.AmharicBible.Objects.VerseStub;
 import com.fenrelix.AmharicBible.R;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,10 +62,12 @@ public class RelatedContentFragment extends Fragment {
 
     public static RelatedContentFragment newInstance(List<VerseStub> items) {
         RelatedContentFragment fragment = new RelatedContentFragment();
-        // The stubs are kept in a field, not in the arguments bundle. A fragment rebuilt through
-        // the empty constructor has no stubs; only setRetainInstance keeps them across
-        // configuration changes.
+        // The stubs are kept in a field and in the arguments bundle, from which onCreate reads
+        // them back when the system rebuilds the fragment through the empty constructor.
         fragment.setVerseStubList(items);
+        Bundle args = new Bundle();
+        args.putSerializable("stubs", new ArrayList<>(items));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -95,6 +98,10 @@ public class RelatedContentFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+
+        if (mVerseStubList == null && getArguments() != null) {
+            mVerseStubList = (List<VerseStub>) getArguments().getSerializable("stubs");
+        }
 
         // This value is only the starting point. The toggle compares against the live
         // BibleApp.currentBibleVersion, so if that changes, the next toggle goes back to it.
@@ -264,6 +271,8 @@ public class RelatedContentFragment extends Fragment {
         inflater.inflate(R.menu.lang_toggle, menu);
 
         mToggleMenu = menu.findItem(R.id.eng_geez_toggle_button);
+        // A menu made while loading, or with no links to toggle, starts disabled.
+        mToggleMenu.setEnabled(setupCompleted && progressBar.getVisibility() != View.VISIBLE);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -317,7 +326,7 @@ public class RelatedContentFragment extends Fragment {
     private void verseLinksTaskCompleted(final List<CrossReferenceItemList> result ) {
         // Called as onPostExecute;
         mCrossReferenceListItems = result;
-        // A null or empty list stops loading here and shows the snackbar instead.
+        // A null or empty list stops loading here, hides the spinner and shows the snackbar.
         setupCompleted = (result != null) && (result.size() > 0);
 
         // Need to do the db queries in bgnd task
@@ -326,6 +335,8 @@ public class RelatedContentFragment extends Fragment {
             new initVerseListFromDatabaseTask(this, mCrossReferenceListItems, mCurrBibleVersion).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             BibleApp.showSnackBar(getActivity(), "ERROR Accessing Reference List");
+            // Nothing to load: the spinner goes, and the toggle stays disabled with no links.
+            progressBar.setVisibility(View.GONE);
         }
     }
 

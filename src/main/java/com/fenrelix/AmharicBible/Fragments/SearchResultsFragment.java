@@ -197,7 +197,7 @@ private Toolbar mBottomToolbar;
 
             // Every preset range in SearchWordsFragment passes this check, including Revelation
             // (66 to 66). An unset pair of zeros never does.
-            if (firstBookId > 0 && lastBookId > 1) {
+            if (firstBookId > 0 && lastBookId > 0) {
                 // Populate Verse List from Database as a background task
                 AsyncTask<Void, Void, List<SearchVerse>> startTask = new initVerseListFromDataSourceTask(this, searchStr, searchType, searchTitle, firstBookId, lastBookId);
                 // Runs on the parallel pool rather than the default serial executor, so this query
@@ -380,10 +380,11 @@ private Toolbar mBottomToolbar;
         // Activating activity listener in case it wasn't already
         MainActivity activity = (MainActivity) getActivity();
 
-        if (activity != null && mListener == null) {
-            mListener = activity;
-            // mAdapter is never null here, because onCreate always builds it.
-            mAdapter.setListener(activity);
+        if (activity != null) {
+            if (mListener == null) mListener = activity;
+            // mAdapter is never null here, because onCreate always builds it. A retained adapter
+            // still holds the listener of the activity it was made for.
+            mAdapter.setListener(mListener);
         }
     }
 

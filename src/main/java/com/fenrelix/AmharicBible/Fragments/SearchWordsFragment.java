@@ -256,9 +256,9 @@ public class SearchWordsFragment extends Fragment {
         if (searchStr.isEmpty()) {
         	BibleApp.simpleInfoDialog(getActivity(), R.string.search_no_text);
         } else {
-        	// Strip surrounding quotes (single or double) and search all words
+        	// Strip surrounding quotes (single or double) and search the exact phrase
         	if (searchStr.length() >= 2 && ((searchStr.startsWith("'") && searchStr.endsWith("'")) || (searchStr.startsWith("\"") && searchStr.endsWith("\"")))) {
-        		searchType = searchWordValues[0];
+        		searchType = searchWordValues[1];
         		searchStr = searchStr.substring(1, searchStr.length() - 1);
         	}
         	

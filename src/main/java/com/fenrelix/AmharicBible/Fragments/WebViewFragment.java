@@ -17,6 +17,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -59,17 +60,25 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments take precedence. Saved state is read only when there are no arguments.
-        if (getArguments() != null) {
+        // Saved state takes precedence, so the page the menu switched to comes back. The
+        // arguments give the first page.
+        if (savedInstanceState != null) {
+            htmlFile = savedInstanceState.getString(urlIdKey);
+            infoType = savedInstanceState.getString(infoIdKey);
+        } else if (getArguments() != null) {
             Bundle bundle = getArguments();
             htmlFile = bundle.getString(urlIdKey);
             infoType = bundle.getString(infoIdKey);
-        } else if (savedInstanceState != null) {
-            htmlFile = savedInstanceState.getString(urlIdKey);
-            infoType = savedInstanceState.getString(infoIdKey);
         }
 
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(urlIdKey, htmlFile);
+        outState.putString(infoIdKey, infoType);
     }
 
     @Override
@@ -200,6 +209,7 @@ public class WebViewFragment extends Fragment {
             while ((buffer = reader.readLine()) != null) {
                 sb.append(buffer);
             }
+            reader.close();
             result = sb.toString();
         } catch (IOException exx) {
         }
