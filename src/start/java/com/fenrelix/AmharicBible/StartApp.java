@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -46,6 +47,9 @@ public class StartApp {
         }
     }
 
+    /** The controller of the MainActivity that start() opened, for the host's pause and resume. */
+    public static ActivityController<MainActivity> controller;
+
     /** Starts the launcher and returns the MainActivity it opens, once its first chapter is shown. */
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +59,8 @@ public class StartApp {
             idle(50);
             next = shadowOf(app).getNextStartedActivity();
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
         idle(1500);
         return main;
     }

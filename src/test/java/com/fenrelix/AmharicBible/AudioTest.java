@@ -13,7 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaController;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -42,11 +44,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import audioserver.AudioServer;
 
@@ -270,5 +274,102 @@ public class AudioTest {
         assertFalse(new File(dir, "66.zip").exists());
         assertTrue(new File(dir, "40.zip").exists());
         assertNotNull(player());
+    }
+
+    /** Opens the player on the downloaded Matthew with "Playing" shown. */
+    private void playDownloadedMatthew() throws Exception {
+        Files.write(new File(app.getFilesDir(), "40.zip").toPath(), AudioServer.archive("40.zip"));
+        main = StartApp.start();
+        tapAudio();
+        assertEquals("Playing", shown(R.id.audio_status));
+    }
+
+    private long screenReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(Intent.ACTION_SCREEN_ON)).count();
+    }
+
+    @Test
+    public void reopenedPlayerKeepsPausedAudioPausedOverAPauseAndResumeWithOneScreenReceiver() throws Exception {
+        playDownloadedMatthew();
+        click(R.id.close_win_button);
+        assertNull(player());
+        tapAudio();                       // the service is already playing
+        click(R.id.pauseMediaButton);
+        assertEquals("Paused", shown(R.id.audio_status));
+
+        StartApp.controller.pause().stop().start().resume();
+        host();
+        assertFalse(service.get().mediaPlayer().isPlaying());
+        assertEquals("Paused", shown(R.id.audio_status));
+        assertEquals(1, screenReceivers());
+    }
+
+    @Test
+    public void timesOfAnHourOrMoreShowHoursWhateverTheTimeZone() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            playDownloadedMatthew();
+            StartApp.idle(600);
+            assertTrue(shown(R.id.currentTime), shown(R.id.currentTime).matches("0:0\\d"));
+            assertTrue(shown(R.id.remainingTime), shown(R.id.remainingTime).matches("-?01:0[12]:\\d\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void clearOldFilesStaysHiddenWithAmpleFreeSpace() throws Exception {
+        for (String name : new String[] {"01.zip", "66.zip"}) {
+            Files.write(new File(app.getFilesDir(), name).toPath(), AudioServer.archive(name));
+        }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024 * 1024, 600 * 1024, 600 * 1024);
+        playDownloadedMatthew();
+        assertEquals(View.GONE, player().getView().findViewById(R.id.clear_old_files).getVisibility());
+    }
+
+    @Test
+    public void audioFocusPausesAndResumesOnlyPlayingAudio() throws Exception {
+        playDownloadedMatthew();
+        AudioManager.OnAudioFocusChangeListener focus = service.get();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.get().mediaPlayer().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.get().mediaPlayer().isPlaying());
+
+        click(R.id.pauseMediaButton);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host();
+        assertFalse(service.get().mediaPlayer().isPlaying());
+        assertEquals("Paused", shown(R.id.audio_status));
+    }
+
+    @Test
+    public void unpluggedHeadphonesPauseAndPlayResumesWithNoHeadsetPlugged() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        playDownloadedMatthew();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host();
+        assertFalse(service.get().mediaPlayer().isPlaying());
+        assertEquals("Play", notification().actions[1].title);
+
+        click(R.id.playMediaButton);
+        assertTrue(service.get().mediaPlayer().isPlaying());
+        assertEquals("Playing", shown(R.id.audio_status));
+    }
+
+    @Test
+    public void aPermissionDeniedBeforeIsAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = StartApp.start();
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        main.findViewById(R.id.action_audio).performClick();
+        StartApp.idle(200);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

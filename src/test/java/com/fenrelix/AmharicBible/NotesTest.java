@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
 import com.fenrelix.AmharicBible.Fragments.MainActivityFragment;
@@ -27,6 +29,7 @@ import com.fenrelix.AmharicBible.Objects.Note;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,5 +122,21 @@ public class NotesTest {
         confirm();
         await("back in the reader", () -> top(main) instanceof MainActivityFragment);
         assertEquals(0, NotesDataSource.AllChapterNotesCount());
+    }
+
+    @Test
+    public void anEditorRestoredAfterTheAppWasKilledKeepsItsChapter() {
+        MainActivity main = StartApp.start();
+        bottomNav(main, R.id.action_notes);
+        await("editor", () -> top(main) instanceof NoteEditNoteFragment && main.findViewById(R.id.note_edit) != null);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        await("restored editor", () -> top(restored) instanceof NoteEditNoteFragment
+                && "Note Editor: Matthew 1".equals(String.valueOf(restored.getSupportActionBar().getSubtitle())));
+        ((EditText) restored.findViewById(R.id.note_edit)).setText("kept");
+        shadowOf(restored).clickMenuItem(R.id.editor_menu_save);
+        await("saved", () -> "kept".equals(NotesDataSource.getNoteFor(40, 1).note));
     }
 }

@@ -244,4 +244,17 @@ public class VerseSelectionTest {
         assertTrue(toolbar.getSubtitle().toString(), toolbar.getSubtitle().toString().contains("KJV Genesis 1"));
         assertEquals(29, main.getViewModel().mSelectedVerseId);
     }
+
+    @Test
+    public void aSubtitleWhosePassagesAreMissingStopsItsSpinner() throws Exception {
+        SQLiteDatabase db = StartTest.installDatabase(BibleApp.DATABASE_VERSION);
+        db.execSQL("DELETE FROM VerseLinksAMH");
+        db.close();
+        MainActivity main = StartApp.start();
+
+        tap(main, 2);
+        StartApp.idle(1500);
+        assertTrue(top(main) instanceof ParallelContentFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
+    }
 }

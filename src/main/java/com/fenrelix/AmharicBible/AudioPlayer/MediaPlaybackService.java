@@ -898,6 +898,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             if (result != -1 && result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 bResult = true;
                 mAudioFocus = AudioFocus.Focused;
+                // Playback the user starts replaces any resume pending from a focus loss.
+                mPlayOnFocusGain = false;
             } else {
                 bResult = false;
             }
