@@ -94,9 +94,7 @@ public class HistoryTest {
     public void afterARotationATappedRowOpensInTheNewActivity() {
         MainActivity main = readGeezThenKjv();
         openHistory(main, 2);
-        main.recreate();
-        await("recreated", () -> top(main).getActivity() != main && top(main).getActivity() != null);
-        MainActivity rotated = (MainActivity) top(main).getActivity();
+        MainActivity rotated = StartApp.controller.recreate().get();
         await("history list again", () -> top(rotated) instanceof HistoryFragment && rows(rotated).length == 2);
 
         ((RecyclerView) rotated.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -153,9 +153,7 @@ public class SearchTest {
         openSearchWords(main, "ብርሃን", 0, 2, 1);
         shadowOf(main).clickMenuItem(R.id.search_menu_search);
         await("results", () -> top(main) instanceof SearchResultsFragment && footer(main).startsWith("Found"));
-        main.recreate();
-        await("recreated", () -> top(main).getActivity() != main && top(main).getActivity() != null);
-        MainActivity rotated = (MainActivity) top(main).getActivity();
+        MainActivity rotated = StartApp.controller.recreate().get();
         await("results again", () -> top(rotated) instanceof SearchResultsFragment
                 && ((RecyclerView) rotated.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(1) != null);
 
