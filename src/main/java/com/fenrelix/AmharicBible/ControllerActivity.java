@@ -150,7 +150,7 @@ public class ControllerActivity extends AppCompatActivity {
     private void errorOpeningDB() {
         //There was a problem opening the database, close app and try again
         String errorMessage = "Problem initializing app. Make sure you have enough free storage. If the problem persists, uninstall and try again.";
-        AlertDialog.Builder eventAlertDialogue = new AlertDialog.Builder(activity
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity
       ).setMessage(errorMessage)
                 .setCancelable(false)
                 .setTitle("Database Error")
@@ -162,8 +162,6 @@ public class ControllerActivity extends AppCompatActivity {
                                 startContentActivity();
                             }
                         });
-
-        final AlertDialog.Builder alertDialog = eventAlertDialogue;
 
         // initialize task done
         Runnable postTask = new Runnable() {
@@ -401,10 +399,8 @@ public class ControllerActivity extends AppCompatActivity {
         protected List<VerseStub> doInBackground(Void... params) {
             ControllerActivity activity = activityReference.get();
             if (activity != null && !activity.isFinishing()) {
-                int prevDbVersion = activity.prevDbVersion;
-
                 //resturn the list
-                return VersesDataSource.getSavedBookmarks(prevDbVersion, this.bibleVersion);
+                return VersesDataSource.getSavedBookmarks(activity.prevDbVersion, this.bibleVersion);
             } else {
                 return null;
             }
@@ -454,9 +450,7 @@ public class ControllerActivity extends AppCompatActivity {
             // to the next version.
             boolean proceedToRestore = verseList != null && verseList.size() > 0;
             if (activity != null && !activity.isFinishing() && proceedToRestore) {
-                int newDbVersion = activity.newDbVersion;
-
-                VersesDataSource.restoreSavedBookmarks(newDbVersion, verseList, bibleVersion);
+                VersesDataSource.restoreSavedBookmarks(activity.newDbVersion, verseList, bibleVersion);
             }
 
             // this is not used for any thing now
@@ -497,10 +491,8 @@ public class ControllerActivity extends AppCompatActivity {
             // Notes are stored on the activity field rather than returned. The restore step reads
             // them from there.
             if (activity != null && !activity.isFinishing()) {
-                int prevDbVersion = activity.prevDbVersion;
-
                 //keep the saved notes on the activity
-                activity.savedNotes = NotesDataSource.getSavedNotes(prevDbVersion);
+                activity.savedNotes = NotesDataSource.getSavedNotes(activity.prevDbVersion);
             }
 
             return null;
@@ -541,11 +533,9 @@ public class ControllerActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             ControllerActivity activity = activityReference.get();
             if (activity != null && !activity.isFinishing()) {
-                int newDbVersion = activity.newDbVersion;
-
                 // Reached only when savedNotes was non-empty at the time
                 // restoreUserBookmarksTaskCompleted checked it.
-                NotesDataSource.restoreSavedNotes(newDbVersion, activity.savedNotes);
+                NotesDataSource.restoreSavedNotes(activity.newDbVersion, activity.savedNotes);
             }
 
             // this is not used for any thing now

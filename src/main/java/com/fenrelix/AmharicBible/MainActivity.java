@@ -67,6 +67,7 @@ import com.fenrelix.AmharicBible.Fragments.SelectBookFragment;
 import com.fenrelix.AmharicBible.Fragments.SelectChapterFragment;
 import com.fenrelix.AmharicBible.Fragments.SelectVerseFragment;
 import com.fenrelix.AmharicBible.Fragments.WebViewFragment;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Helpers.UserData;
@@ -158,10 +159,10 @@ public class MainActivity extends AppCompatActivity
             // shows them, and only when countNewTags() is positive.
             menu.findItem(R.id.context_bookmark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.findItem(R.id.share_action_provider).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            SubMenu psub = menu.findItem(R.id.context_bookmark).getSubMenu();
-            int size = psub.size();
+            SubMenu colorSubMenu = menu.findItem(R.id.context_bookmark).getSubMenu();
+            int size = colorSubMenu.size();
             for (int i = 0; i < size; i++)
-                psub.getItem(i).setVisible(false);
+                colorSubMenu.getItem(i).setVisible(false);
 
             int countcref = 0;
             MainContentAdapter adapter = getContentAdapter();
@@ -229,8 +230,7 @@ public class MainActivity extends AppCompatActivity
         mViewModel = new ViewModelProvider(activity).get(SharedViewModel.class);
         mViewModel.initContentViewModel(activity);
 
-        Configuration conf = getResources().getConfiguration();
-        adjustFontScale(conf);
+        adjustFontScale(getResources().getConfiguration());
 
         initVariableDefaultValues();
         setContentView(R.layout.main_activity_fragment_container_layout);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
         mNavigationView.setNavigationItemSelectedListener(this);
         setupToggleButtonClicks();
 
-        initListClickListener();
+        initDrawerListener();
 
         // Only on first creation. After recreation the FragmentManager restores the main fragment
         // itself, and adding it again would duplicate it.
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity
         if (android.os.Build.VERSION.SDK_INT > 17) {
 
             Context context = getBaseContext();
-            configuration.fontScale = (float) 1;
+            configuration.fontScale = 1.0f;
             context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
 
         }
@@ -460,11 +460,11 @@ public class MainActivity extends AppCompatActivity
         mViewModel.mSaveHistoryId = 1;
         mViewModel.mBibleLastVerseId = VersesDataSource.lastVerseIdForTranslation();
         // 0 is not an English version, so 1 is used as the English fallback.
-        mViewModel.mPrevEngVersion = (BibleApp.currentBibleVersion != 0 ? BibleApp.currentBibleVersion : 1);
+        mViewModel.mPrevEngVersion = (BibleApp.currentBibleVersion != BibleApp.BIBLE_VERSION_GEEZ ? BibleApp.currentBibleVersion : BibleApp.BIBLE_VERSION_KJV);
 
     }
 
-    private void initListClickListener() {
+    private void initDrawerListener() {
 
         mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
@@ -472,10 +472,10 @@ public class MainActivity extends AppCompatActivity
                 super.onDrawerStateChanged(newState);
                 // Any state change with the drawer not fully open ends the action mode. Starting
                 // to settle from closed prepares the drawer once.
-                boolean drawerIsOpening = mDrawerLayout.isDrawerOpen(Gravity.END);
-                if (!drawerIsOpening)
+                boolean drawerIsOpen = mDrawerLayout.isDrawerOpen(Gravity.END);
+                if (!drawerIsOpen)
                     endActionMode();
-                if (( newState == DrawerLayout.STATE_SETTLING) && !drawerIsOpening &&  !mNavViewOpened) {
+                if (( newState == DrawerLayout.STATE_SETTLING) && !drawerIsOpen &&  !mNavViewOpened) {
                     prepareOpenDrawerLayout();
                 }
             }
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity
             // The flag limits the typeface setup to the first opening.
             mNavViewOpened = true;
             TextView textView = findViewById(R.id.nav_title);
-            textView.setTypeface(TypeFaces.get(BibleApp.instance, "vg.ttf"));
+            textView.setTypeface(TypeFaces.get(BibleApp.instance, Constants.TITLE_FONT));
         }
     }
 
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void defaultTextFontSize() {
-        mUserData.put("contentFontSize", 18);
+        mUserData.put("contentFontSize", Constants.DEFAULT_FONT_SIZE);
         resetContentFontSizeChanges();
     }
 
@@ -568,16 +568,16 @@ public class MainActivity extends AppCompatActivity
         int version = BibleApp.currentBibleVersion;
         Menu mainMenu = mNavigationView.getMenu();
         // Versions 0, 1 and 2 map to the three menu items. The one in use is disabled.
-        mainMenu.findItem(R.id.menu_GEEZ).setEnabled(version != 0);
-        mainMenu.findItem(R.id.menu_KJV).setEnabled(version != 1);
-        mainMenu.findItem(R.id.menu_WEB).setEnabled(version != 2);
+        mainMenu.findItem(R.id.menu_GEEZ).setEnabled(version != BibleApp.BIBLE_VERSION_GEEZ);
+        mainMenu.findItem(R.id.menu_KJV).setEnabled(version != BibleApp.BIBLE_VERSION_KJV);
+        mainMenu.findItem(R.id.menu_WEB).setEnabled(version != BibleApp.BIBLE_VERSION_WEB);
 
         int size = mUserData.getInt("contentFontSize");
         // These limits bound the font size. Starting from 18 in steps of 2, four decreases reach
         // 10 and fifteen increases reach 48. At those values the matching item is disabled.
-        mainMenu.findItem(R.id.menu_dec_font).setEnabled(size > 10);
-        mainMenu.findItem(R.id.menu_inc_font).setEnabled(size < 48);
-        mainMenu.findItem(R.id.menu_def_font).setEnabled(size != 18);
+        mainMenu.findItem(R.id.menu_dec_font).setEnabled(size > Constants.MIN_FONT_SIZE);
+        mainMenu.findItem(R.id.menu_inc_font).setEnabled(size < Constants.MAX_FONT_SIZE);
+        mainMenu.findItem(R.id.menu_def_font).setEnabled(size != Constants.DEFAULT_FONT_SIZE);
 
         prepareOpenDrawerLayout();
 
@@ -612,8 +612,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Integer result) {
             if (menuItem != null) {
-                boolean enable = result > 0;
-                menuItem.setEnabled(enable);
+                menuItem.setEnabled(result > 0);
             }
         }
     }
@@ -700,10 +699,10 @@ public class MainActivity extends AppCompatActivity
      * A null array means no adapter was available, and only the action mode and bookmark button
      * are updated.
      */
-    public void toggleBookmarksTaskCompleted(int[] bookMarkCount) {
+    public void toggleBookmarksTaskCompleted(int[] verseTags) {
         endActionMode();
         enableBookmarksButton();
-        if (bookMarkCount == null) {
+        if (verseTags == null) {
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -713,7 +712,7 @@ public class MainActivity extends AppCompatActivity
 
         final MainActivityFragment mainFragment = (MainActivityFragment) frag;
 
-        final int[] positionList = bookMarkCount;
+        final int[] positionList = verseTags;
 
         UiThreadTaskHandler.runUiTask(new Runnable() {
             public void run() {
@@ -730,16 +729,16 @@ public class MainActivity extends AppCompatActivity
         Runnable bookmarks = new Runnable() {
             public void run() {
 
-                int[] bookMarkCount = null;
+                int[] verseTags = null;
                 MainContentAdapter adapter = getContentAdapter();
                 if (adapter != null) {
-                    bookMarkCount = adapter.toggleBookmarkForSelectedVerses(action);
+                    verseTags = adapter.toggleBookmarkForSelectedVerses(action);
                 }
 
-                final int[] count = bookMarkCount;
+                final int[] tags = verseTags;
                 UiThreadTaskHandler.runUiTask(new Runnable() {
                     public void run() {
-                        toggleBookmarksTaskCompleted(count);
+                        toggleBookmarksTaskCompleted(tags);
                     }
                 }, 0);
             }
@@ -748,8 +747,7 @@ public class MainActivity extends AppCompatActivity
 
         // The adapter toggles bookmarks on a plain background thread. toggleBookmarksTaskCompleted,
         // which ends the action mode and recolours the rows, is posted back to the UI thread.
-        Thread t = new Thread(bookmarks);
-        t.start();
+        new Thread(bookmarks).start();
     }
 
     private boolean makeColorMenuVisible() {
@@ -780,13 +778,13 @@ public class MainActivity extends AppCompatActivity
         if (item == null)
             return true;
 
-        SubMenu psub = item.getSubMenu();
-        if ((psub != null) && (getContentAdapter() != null)) {
+        SubMenu colorSubMenu = item.getSubMenu();
+        if ((colorSubMenu != null) && (getContentAdapter() != null)) {
             int count = getContentAdapter().countNewTags();
             ret = count > 0;
-            int size = psub.size();
+            int size = colorSubMenu.size();
             for (int i = 0; i < size; i++)
-                psub.getItem(i).setVisible(count > 0);
+                colorSubMenu.getItem(i).setVisible(count > 0);
         }
 
         return ret;
@@ -830,8 +828,7 @@ public class MainActivity extends AppCompatActivity
         if (mDrawerLayout.isDrawerOpen(Gravity.END) && (id != R.id.menu_show_drawer)) {
 
             if (item.hasSubMenu()) {
-                SubMenu subMenu = item.getSubMenu();
-                subMenu.close();
+                item.getSubMenu().close();
             }
             mDrawerLayout.closeDrawers();
             return true;
@@ -849,7 +846,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Toggles between version 0 and the last English version. mPrevEngVersion defaults
                 // to 1 when the current version is 0.
-                int newVersion = BibleApp.currentBibleVersion == 0 ? mViewModel.mPrevEngVersion : 0;
+                int newVersion = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ ? mViewModel.mPrevEngVersion : BibleApp.BIBLE_VERSION_GEEZ;
                 frag.ChangeBibleVersion(newVersion); // change from Geez
             }
             return true;
@@ -891,11 +888,11 @@ public class MainActivity extends AppCompatActivity
             if (frag != null) {
                 // a bible based item has been selected
                 if (id == R.id.menu_GEEZ) {
-                    frag.ChangeBibleVersion(0); // change to Geez
+                    frag.ChangeBibleVersion(BibleApp.BIBLE_VERSION_GEEZ); // change to Geez
                 } else if (id == R.id.menu_KJV) {
-                    frag.ChangeBibleVersion(1); // change to English KJV
+                    frag.ChangeBibleVersion(BibleApp.BIBLE_VERSION_KJV); // change to English KJV
                 } else if (id == R.id.menu_WEB) {
-                    frag.ChangeBibleVersion(2); // change to English WEB
+                    frag.ChangeBibleVersion(BibleApp.BIBLE_VERSION_WEB); // change to English WEB
                 }
 
             }
@@ -988,8 +985,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void removeFragmentFromBackStack(Fragment frag) {
-        String tag = frag.getClass().getName();
-        removeFragmentFromBackStack(tag);
+        removeFragmentFromBackStack(frag.getClass().getName());
     }
 
     /**
@@ -1076,9 +1072,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupHistoryFragment() {
-        HistoryFragment frag = HistoryFragment.newInstance(activity);
-
-        addNewFragmentOnTop(frag);
+        addNewFragmentOnTop(HistoryFragment.newInstance(activity));
     }
 
     public void setupNoteViewNoteFragment(int bookId, int chapterId) {
@@ -1092,16 +1086,13 @@ public class MainActivity extends AppCompatActivity
                 chapterId = mViewModel.mChapterId;
             }
 
-            NoteViewNoteFragment frag = NoteViewNoteFragment.newInstance(bookId, chapterId);
-
-            addNewFragmentOnTop(frag);
+            addNewFragmentOnTop(NoteViewNoteFragment.newInstance(bookId, chapterId));
         }
 
     }
 
     public void setupNoteEditNoteFragment(int bookId, int chapterId) {
-        NoteEditNoteFragment frag = NoteEditNoteFragment.newInstance(bookId, chapterId);
-        addNewFragmentOnTop(frag);
+        addNewFragmentOnTop(NoteEditNoteFragment.newInstance(bookId, chapterId));
 
     }
 
@@ -1109,14 +1100,12 @@ public class MainActivity extends AppCompatActivity
         if (fragment != null) {
             removeFragmentFromBackStack(fragment);
         }
-        NoteBooksListFragment frag = NoteBooksListFragment.newInstance();
-        addNewFragmentOnTop(frag);
+        addNewFragmentOnTop(NoteBooksListFragment.newInstance());
 
     }
 
     public void setupNoteChaptersListFragment(int bookId, String bookName) {
-        NoteChaptersListFragment frag = NoteChaptersListFragment.newInstance(bookId, bookName);
-        addNewFragmentOnTop(frag);
+        addNewFragmentOnTop(NoteChaptersListFragment.newInstance(bookId, bookName));
 
     }
 
@@ -1125,26 +1114,22 @@ public class MainActivity extends AppCompatActivity
         if (!activityResumed) {
             return;
         }
-        SearchWordsFragment fragment = SearchWordsFragment.newInstance();
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(SearchWordsFragment.newInstance());
 
     }
     private void setupSearchResultsFragment() {
         if (!activityResumed) {
             return;
         }
-        SearchResultsFragment fragment = SearchResultsFragment.newInstance(activity);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(SearchResultsFragment.newInstance(activity));
     }
 
     private void setupBookmarkBooksListFragment() {
-        BookmarkBooksListFragment fragment = BookmarkBooksListFragment.newInstance(activity);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(BookmarkBooksListFragment.newInstance(activity));
     }
 
     public void setupBookmarkChaptersListFragment(int bookId, String bookName) {
-        BookmarkChaptersListFragment fragment = BookmarkChaptersListFragment.newInstance(activity, bookId, bookName);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(BookmarkChaptersListFragment.newInstance(activity, bookId, bookName));
     }
 
     private void setupSelectBookFragment() {
@@ -1152,21 +1137,17 @@ public class MainActivity extends AppCompatActivity
             mViewModel = getViewModel();
         }
         if (mViewModel != null) {
-            int bookId = mViewModel.getBookId();
-            SelectBookFragment fragment = SelectBookFragment.newInstance(activity, bookId);
-            addNewFragmentOnTop(fragment);
+            addNewFragmentOnTop(SelectBookFragment.newInstance(activity, mViewModel.getBookId()));
         }
 
     }
 
     public void setupSelectChapterFragment(int bookId) {
-        SelectChapterFragment fragment = SelectChapterFragment.newInstance(activity, bookId);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(SelectChapterFragment.newInstance(activity, bookId));
     }
 
     public void setupSelectVerseFragment(int bookId, int chapterId) {
-        SelectVerseFragment fragment = SelectVerseFragment.newInstance(activity, bookId, chapterId);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(SelectVerseFragment.newInstance(activity, bookId, chapterId));
     }
 
     public void setupRelatedContentFragment() {
@@ -1175,8 +1156,7 @@ public class MainActivity extends AppCompatActivity
             if (frag != null) {
                 stubList = frag.crossReferencesForSelectedVerses();
                 if ((stubList != null) && (stubList.size() > 0)) {
-                    RelatedContentFragment fragment = RelatedContentFragment.newInstance(stubList);
-                    addNewFragmentOnTop(fragment);
+                    addNewFragmentOnTop(RelatedContentFragment.newInstance(stubList));
                 }
             }
             endActionMode();
@@ -1184,10 +1164,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupWebViewFragment(String title) {
-        String resource = title + ".html";
-
-        WebViewFragment fragment = WebViewFragment.newInstance(resource, title);
-        addNewFragmentOnTop(fragment);
+        addNewFragmentOnTop(WebViewFragment.newInstance(title + ".html", title));
         // webViewOpened is set only in night mode and is cleared again by setDefaultNightMode.
         if (mUserData.getBool("nightMode")) {
             webViewOpened = true;
@@ -1198,8 +1175,7 @@ public class MainActivity extends AppCompatActivity
         try {
             // Exceptions such as having no app to open the link are swallowed. The drawer is
             // closed either way.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.bible-publisher.example"));
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.bible-publisher.example")));
         } catch (Exception ignore) {
 
         }
@@ -1216,9 +1192,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Selection has a cap set by the adapter; beyond it only a toast is shown.
-        boolean canSelect = adapter.canAddSelectionItem(position);
-
-        if (!canSelect) {
+        if (!adapter.canAddSelectionItem(position)) {
             BibleApp.toast(activity, R.string.max_select);
             return;
         }
@@ -1335,9 +1309,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(Void... params) {
 
-            int verseId = VersesDataSource.getBookChapterVerseIdForVersionId(historyItem.bookId, historyItem.chapterId);
-
-            historyItem.verseId = verseId;
+            historyItem.verseId = VersesDataSource.getBookChapterVerseIdForChapterId(historyItem.bookId, historyItem.chapterId);
             return null;
         }
 
@@ -1358,8 +1330,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onShowCrossReference(Verse verse) {
 
-        ParallelContentFragment frag = ParallelContentFragment.newInstance(verse);
-        addNewFragmentOnTop(frag);
+        addNewFragmentOnTop(ParallelContentFragment.newInstance(verse));
 
     }
 
@@ -1426,7 +1397,7 @@ public class MainActivity extends AppCompatActivity
         }
         // audioFileSource 1 selects the expansion-file source, which needs read permission only.
         // Any other value uses per-book downloaded files.
-        boolean useObbMode = mUserData.getInt("audioFileSource") == 1;
+        boolean useObbMode = mUserData.getInt("audioFileSource") == Constants.AUDIO_FILE_SOURCE_OBB;
 
         boolean permissionGranted;
         boolean bookFileExists = false;
@@ -1480,7 +1451,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The permission depends on the source: read access for the expansion file, write access
         // for saving downloaded books.
-        String permission = mUserData.getInt("audioFileSource") == 1 ?
+        String permission = mUserData.getInt("audioFileSource") == Constants.AUDIO_FILE_SOURCE_OBB ?
                 android.Manifest.permission.READ_EXTERNAL_STORAGE :
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -1519,7 +1490,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 // The two permission flags are kept mutually exclusive, matching the source that
                 // asked for the permission.
-                if (mUserData.getInt("audioFileSource") == 1) {
+                if (mUserData.getInt("audioFileSource") == Constants.AUDIO_FILE_SOURCE_OBB) {
                     mUserData.put("obbPermissionGranted", true);
                     mUserData.put("zipPermissionGranted", false);
                     startMediaPlayerFragment();

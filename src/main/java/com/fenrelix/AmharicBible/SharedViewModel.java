@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.fenrelix.AmharicBible.Database.BaseDataSource;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Objects.Book;
 import com.fenrelix.AmharicBible.Objects.Verse;
@@ -45,8 +46,8 @@ public class SharedViewModel extends ViewModel {
 
         // Any stored font size below 10 is replaced with 18, and later screens read this corrected
         // value.
-        if (mUserData.getInt("contentFontSize") < 10) {
-            mUserData.put("contentFontSize", 18);
+        if (mUserData.getInt("contentFontSize") < Constants.MIN_FONT_SIZE) {
+            mUserData.put("contentFontSize", Constants.DEFAULT_FONT_SIZE);
         }
 
         int bookId =  mUserData == null ? 40 : mUserData.getInt("bookId");
@@ -153,9 +154,9 @@ public class SharedViewModel extends ViewModel {
         mUserData.put("verseId", mSelectedVerseId);
     }
 
-    public void saveVerseNumber(int save) {
-        mVerseNum = save;
-        mUserData.put("verseNum", save);
+    public void saveVerseNumber(int verseNum) {
+        mVerseNum = verseNum;
+        mUserData.put("verseNum", verseNum);
     }
 
 
@@ -173,7 +174,7 @@ public class SharedViewModel extends ViewModel {
     public void loadVerseList()  {
 
         // Skips the query only when the flag is clear and a full 200-verse window is already held.
-        if (!mDataNeedsLoading && mVerseList != null && mVerseList.size() == 200) {
+        if (!mDataNeedsLoading && mVerseList != null && mVerseList.size() == Constants.VERSES_LOAD_COUNT) {
             return;
         }
 
@@ -182,17 +183,17 @@ public class SharedViewModel extends ViewModel {
         }
 
         // Load a window of 200 verses starting 50 before the selected verse
-        int verseId = mSelectedVerseId - 50;
+        int verseId = mSelectedVerseId - Constants.VERSES_TOP_OFFSET;
 
         // Example: selected verse 30 gives -20, which is clamped to 1; selected verse 120 starts
         // the window at 70. A window that would run past the last verse ends on it instead.
         if (verseId < 1) {
             verseId = 1;
-        } else if (mBibleLastVerseId - verseId < 200){
+        } else if (mBibleLastVerseId - verseId < Constants.VERSES_LOAD_COUNT){
             verseId = Math.max(1, mBibleLastVerseId - 199);
         }
 
-        mVerseList = VersesDataSource.getChapterVerses(verseId, 200);
+        mVerseList = VersesDataSource.getChapterVerses(verseId, Constants.VERSES_LOAD_COUNT);
 
         mDataNeedsLoading = false;
     }

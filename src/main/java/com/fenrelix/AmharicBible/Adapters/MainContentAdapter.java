@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -90,7 +91,7 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 	}
 	
 	//Returns null if the position is out of range
-	public Verse getFirstVisibleItem(int position) {
+	public Verse getVisibleItem(int position) {
 		int itemCount = getItemCount();
 		Verse returnObject = null;
 		if (position > -1 && position < itemCount) {
@@ -198,11 +199,11 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 	public String getVersesToShare(){
 		//Get individual translation labels for verse scripture
 		String verseTranslation = null;
-		if (BibleApp.currentBibleVersion == 0) {
+		if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) {
 			verseTranslation = null;
 		}
 
-		else if (BibleApp.currentBibleVersion == 1) {
+		else if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_KJV) {
 			verseTranslation = "KJV";
 		}
 
@@ -277,13 +278,13 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 			return newList;
 		}
 		Verse item = null;
-		int listSize = mSelectedItemsIds.size(), verseId;
+		int listSize = mSelectedItemsIds.size(), listPos;
 		
 		for (int i = 0; i < listSize; i++) {
-			verseId = mSelectedItemsIds.keyAt(i);
-			item = mVerseList.get(verseId);
+			listPos = mSelectedItemsIds.keyAt(i);
+			item = mVerseList.get(listPos);
 			if (item.extra > 0) {
-				newList.add(mVerseList.get(verseId));
+				newList.add(mVerseList.get(listPos));
 			}
 		}		
 		return newList;
@@ -312,15 +313,15 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 	 * selection state.
 	 */
 	public void removeSelection() {
-		int originalViewsCount = mOriginalSelectedViews.size(), verseId;
+		int originalViewsCount = mOriginalSelectedViews.size(), listPos;
 		int verseTag;
 		Verse verse;
 		View view;
 		try {
 			for (int i = 0; i < originalViewsCount; i++) {
-				verseId = mOriginalSelectedViews.keyAt(i);
-				view = mOriginalSelectedViews.get(verseId);
-				verse = getVerseItem(verseId);
+				listPos = mOriginalSelectedViews.keyAt(i);
+				view = mOriginalSelectedViews.get(listPos);
+				verse = getVerseItem(listPos);
 				verseTag = (verse != null) ? verse.tagged : 0;
 				if (verseTag != 0) {
 					view.setBackgroundResource(colorRes[verseTag]);
@@ -393,12 +394,12 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 	 * Position 0 always maps to black because -0 equals 0. Only holders currently laid out are
 	 * updated.
 	 */
-	public void toggleTextColorOfSelectedVerses(RecyclerView recylcerView, int[] dataList) {
+	public void toggleTextColorOfSelectedVerses(RecyclerView recyclerView, int[] dataList) {
 		int listPos;
 		try {
 			for (int currentValue : dataList) {
 				listPos = (currentValue < 0) ? -currentValue : currentValue;
-				RecyclerView.ViewHolder holder = recylcerView.findViewHolderForAdapterPosition(listPos);
+				RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(listPos);
 				if (holder != null && holder instanceof VerseViewHolder) {
 					VerseViewHolder verseHolder = (VerseViewHolder)holder;
 					int colorId = (currentValue > -1)? R.color.black: R.color.white;
@@ -416,7 +417,7 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 	 */
 	public int[] toggleBookmarkForSelectedVerses(int tag) {
 		int[] verseTags = null;
-		int bookmarkTag, verseId;
+		int bookmarkTag, listPos;
 		int listSize = mSelectedItemsIds.size();
 		List<VerseStub> verseList = new ArrayList<>();
 		Verse verse;
@@ -425,8 +426,8 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 			verseTags =  new int[listSize];
 		}
 		for (int i = 0; i < listSize; i++) {
-			verseId = mSelectedItemsIds.keyAt(i);
-			verse = mVerseList.get(verseId);
+			listPos = mSelectedItemsIds.keyAt(i);
+			verse = mVerseList.get(listPos);
 			//Toggle the tags - tagged verses are cleared, the others get the given tag
 			bookmarkTag = (verse.tagged > 0) ? 0 : tag;
 			VerseStub stub = VerseStub.CreateFromVerse(verse);
@@ -434,7 +435,7 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 			verseList.add(stub);
 			verse.tagged = bookmarkTag;
 			if (usingNightMode) {
-				verseTags[i] = (bookmarkTag > 0) ? verseId : -verseId;
+				verseTags[i] = (bookmarkTag > 0) ? listPos : -listPos;
 			}
 		}
 
@@ -514,7 +515,7 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 			mView = view;
 			mTextSize = textSize;
 			mTextView = mView.findViewById(textFieldId);
-			mTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+			mTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
 			// Text size is applied in dip using the contentFontSize value from user data.
 			mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
 		}
@@ -560,7 +561,7 @@ public class MainContentAdapter extends RecyclerView.Adapter<MainContentAdapter.
 			// contentId 5 shows the raw text. Other verses get a name prefix: "3፤ text" for
 			// version 0, "3. text" for other versions.
 			String verseContent = (mVerse.contentId != 5) ?
-					((mBibleVersion == 0) ?
+					((mBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) ?
 							String.format("%s፤ %s", mVerse.verseName, mVerse.verse) : String.format("%s. %s", mVerse.verseName, mVerse.verse)) :
 					mVerse.verse;
 

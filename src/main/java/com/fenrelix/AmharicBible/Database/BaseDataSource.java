@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 
 public class BaseDataSource {
 
@@ -19,7 +20,7 @@ public class BaseDataSource {
 	static final String VERSE_TAGGED = "tagged";
 	
 	BaseDataSource(){
-		this(370);
+		this(BibleApp.DATABASE_VERSION);
 	}
 	
 	/**
@@ -27,7 +28,7 @@ public class BaseDataSource {
 	 */
 	BaseDataSource(int targetDatabaseVersion) {
 		if (targetDatabaseVersion == 0)
-			targetDatabaseVersion = 370;
+			targetDatabaseVersion = BibleApp.DATABASE_VERSION;
 		dbHelper = new DatabaseOpenHelper(BibleApp.instance, targetDatabaseVersion);
 	}
 	
@@ -64,7 +65,7 @@ public class BaseDataSource {
 			if (dataSource.open()){
 				initCurrentHistoryId(dataSource);
 	        	if (verseNum < 1)
-	        		setToVerseId = getVerseIdFromVersionId(dataSource, bookId, chapterId);
+	        		setToVerseId = getVerseIdFromChapterId(dataSource, bookId, chapterId);
 	        	else
 	        		setToVerseId = getVerseIdFromVerseNum(dataSource, bookId, chapterId, verseNum);
 			}
@@ -91,10 +92,10 @@ public class BaseDataSource {
 		String result = "Verses";
 
 		switch (bibleVersion) {
-		case 1:
+		case BibleApp.BIBLE_VERSION_KJV:
 			result = "VersesKJV";
 			break;
-		case 2:
+		case BibleApp.BIBLE_VERSION_WEB:
 			result = "VersesWEB";
 			break;
 		}
@@ -107,15 +108,15 @@ public class BaseDataSource {
 	 */
 	public static int lastVerseIdForTranslation()
 	{
-		int result = 34527; //default...
+		int result = Constants.VERSES_COUNT_GEEZ; //default...
 		
-		if (BibleApp.currentBibleVersion == 0) {
-			result = 34527;
+		if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) {
+			result = Constants.VERSES_COUNT_GEEZ;
 		}
 		else
 		{
 			//KJV or WEB
-			result = 32490;
+			result = Constants.VERSES_COUNT_ENG;
 		}
 		return result;
 	}
@@ -155,13 +156,13 @@ public class BaseDataSource {
     		return;
     	}
     	
-    	Cursor verseIdRowsCursor = null;
+    	Cursor historyIdCursor = null;
     	try 
     	{
-    		verseIdRowsCursor = dataSource.database.rawQuery("SELECT _id FROM History ORDER BY date DESC limit 1", null);
-    		if (verseIdRowsCursor != null && verseIdRowsCursor.getCount() > 0  ) {
-    			verseIdRowsCursor.moveToFirst();
-    			currentHistoryId = verseIdRowsCursor.getInt(0);
+    		historyIdCursor = dataSource.database.rawQuery("SELECT _id FROM History ORDER BY date DESC limit 1", null);
+    		if (historyIdCursor != null && historyIdCursor.getCount() > 0  ) {
+    			historyIdCursor.moveToFirst();
+    			currentHistoryId = historyIdCursor.getInt(0);
     		}
     	}
     	catch (Exception e) 
@@ -170,8 +171,8 @@ public class BaseDataSource {
     	}
     	finally 
     	{
-			if (verseIdRowsCursor != null)
-				verseIdRowsCursor.close();
+			if (historyIdCursor != null)
+				historyIdCursor.close();
     	}
 
     	BibleApp.currentHistoryId = currentHistoryId;
@@ -182,9 +183,9 @@ public class BaseDataSource {
 	 * Used when no verse number is given. Returns the first matching row SQLite yields, as there
 	 * is no ORDER BY, or 0 if none or on error.
 	 */
-	private static int getVerseIdFromVersionId(BaseDataSource dataSource, int bookId, int chapterId){
+	private static int getVerseIdFromChapterId(BaseDataSource dataSource, int bookId, int chapterId){
 
-    	String books[] = {Integer.toString(bookId), Integer.toString(chapterId)};
+    	String whereArgs[] = {Integer.toString(bookId), Integer.toString(chapterId)};
     	int verseId = 0;
     	
     	//Go to first verse in requested chapter...
@@ -198,7 +199,7 @@ public class BaseDataSource {
 	   	Cursor verseIdRowsCursor = null;
     	try 
     	{
-    		verseIdRowsCursor = dataSource.database.rawQuery(sql, books);
+    		verseIdRowsCursor = dataSource.database.rawQuery(sql, whereArgs);
 			if (verseIdRowsCursor != null && verseIdRowsCursor.getCount() > 0) {
 				verseIdRowsCursor.moveToFirst();
 				verseId = verseIdRowsCursor.getInt(0);

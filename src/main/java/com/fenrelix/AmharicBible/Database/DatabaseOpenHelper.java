@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +47,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 		mContext = context;
 		mDbVersion = version;
-		mAssetPath = getAssetDirectoryName() + "/AmharicBible.sqlite";
+		mAssetPath = getAssetDirectoryName() + "/" + Constants.DATABASE_ASSET;
 		mDatabasePath = context.getApplicationInfo().dataDir + "/databases";
 	}
 
@@ -284,12 +285,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 	
 	private static String getDatabaseFileName(){
-		return "AmharicBible.db";
+		return Constants.DATABASE_NAME;
 	}
 	
 	
 	private static String getAssetDirectoryName() {
-		return "databases";
+		return Constants.ASSET_DB_PATH;
 	}
 	
 	
@@ -301,11 +302,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	private void copyDatabaseFromAssets() throws SQLiteAssetException {
 
 		String dbPath = "";
-		String sourcePath = mAssetPath;
-		InputStream mInput;
+		InputStream input;
 
 		try {
-			mInput = mContext.getAssets().open(sourcePath);
+			input = mContext.getAssets().open(mAssetPath);
 		} catch (IOException e) {
 			// SQLiteAssetException extends SQLiteException, so BaseDataSource.open() turns a
 			// missing asset into a false return.
@@ -324,12 +324,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 				dir.mkdir();
 			}
 
-			OutputStream mOutput = new FileOutputStream(dbPath);
+			OutputStream output = new FileOutputStream(dbPath);
 
-			writeExtractedFileToDisk(mInput, mOutput);
+			writeExtractedFileToDisk(input, output);
 		} catch (IOException e) {
 			try {
-				mInput.close();
+				input.close();
 			} catch (IOException ignored) {
 			}
 			SQLiteAssetException slae = new SQLiteAssetException("Unable to write " + dbPath + " to data directory");
@@ -351,15 +351,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		// Make sure the application specific database folder exist. If not
 		// create it...
 		if (appInfo != null && appInfo.dataDir != null) {
-			String mDatabasePath = appInfo.dataDir + "/databases";
-			String mDatabaseName = mDatabasePath + "/" + getDatabaseFileName();
+			String databasePath = appInfo.dataDir + "/databases";
+			String databaseFilePath = databasePath + "/" + getDatabaseFileName();
 			try {
-				File dir = new File(mDatabasePath + "/");
+				File dir = new File(databasePath + "/");
 
 				if (!dir.exists()) {
 					dir.mkdir();
 				}
-				File file = new File(mDatabaseName);
+				File file = new File(databaseFilePath);
 				success = file.exists();
 			} catch (Exception e) {
 				success = false;

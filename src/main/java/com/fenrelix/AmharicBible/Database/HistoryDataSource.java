@@ -58,8 +58,7 @@ public class HistoryDataSource extends BaseDataSource {
 	}
 	
 	public static void saveHistoryFromVerse(Verse verse,int bibleVersion) {
-		History history = historyItemForVerse(verse,bibleVersion);
-		saveHistory(history);
+		saveHistory(historyItemForVerse(verse,bibleVersion));
 	}
 	
 	private static void saveHistory(History history) {
@@ -77,11 +76,11 @@ public class HistoryDataSource extends BaseDataSource {
 				int id = 0;
 				int itemCount = 0;
 				
-				String[] columns = new String[]{Integer.toString(history.bookId),Integer.toString(history.chapterId),Integer.toString(history.bibleVersion)};
+				String[] whereArgs = new String[]{Integer.toString(history.bookId),Integer.toString(history.chapterId),Integer.toString(history.bibleVersion)};
 				
 				// History keeps at most one row per book, chapter and version, so an existing row
 				// for this key is reused rather than a new one inserted.
-				cursor = historyDataSource.database.rawQuery("SELECT _id FROM History WHERE bookId=? and chapterId=? and bibleVersion=? LIMIT 1",columns);
+				cursor = historyDataSource.database.rawQuery("SELECT _id FROM History WHERE bookId=? and chapterId=? and bibleVersion=? LIMIT 1",whereArgs);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					id = cursor.getInt(0);
@@ -129,15 +128,15 @@ public class HistoryDataSource extends BaseDataSource {
 				// The update may leave other rows with the same key, so those are deleted. The
 				// in-memory count drops by the number removed.
 				if (id > 0) {
-					columns = new String[]{Long.toString(id)};
-					historyDataSource.database.update("History", values, "_id=?", columns);
+					whereArgs = new String[]{Long.toString(id)};
+					historyDataSource.database.update("History", values, "_id=?", whereArgs);
 					
-					columns = new String[]{Integer.toString(history.bookId),
+					whereArgs = new String[]{Integer.toString(history.bookId),
 							Integer.toString(history.chapterId),
 							Integer.toString(history.bibleVersion),
 							Integer.toString(id)
 					};
-					delCount = historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", columns);
+					delCount = historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", whereArgs);
 					if (delCount > 0)
 						itemCount -= delCount;
 				} else {
@@ -161,9 +160,7 @@ public class HistoryDataSource extends BaseDataSource {
 	
 	public static void updateHistoryItemFromVerse(Verse verse,int bibleVersion) {
 		
-		History history = historyItemForVerse(verse,bibleVersion);
-		
-		updateHistoryItem(history);
+		updateHistoryItem(historyItemForVerse(verse,bibleVersion));
 	}
 	
 	private static void updateHistoryItem(History history) {
@@ -193,13 +190,13 @@ public class HistoryDataSource extends BaseDataSource {
 				values.put("verseId", history.verseId);
 				values.put("bibleVersion", history.bibleVersion);
 				values.put("verseName", history.verseName);
-				String[] columns = new String[]{Long.toString(history.id)};
+				String[] whereArgs = new String[]{Long.toString(history.id)};
 				// Overwrites the row in place. If no row has this _id, nothing changes, and the
 				// duplicate delete below is skipped, so the chapter's other rows stay.
-				int updated = historyDataSource.database.update("History", values, "_id=?", columns);
+				int updated = historyDataSource.database.update("History", values, "_id=?", whereArgs);
 				
-				columns = new String[]{Integer.toString(history.bookId),Integer.toString(history.chapterId),Integer.toString(history.bibleVersion),Integer.toString(history.id)};
-				int delCount = (updated > 0) ? historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", columns) : 0;
+				whereArgs = new String[]{Integer.toString(history.bookId),Integer.toString(history.chapterId),Integer.toString(history.bibleVersion),Integer.toString(history.id)};
+				int delCount = (updated > 0) ? historyDataSource.database.delete("History", "bookId=? and chapterId=? and bibleVersion=? and _id<>?", whereArgs) : 0;
 				
 				// The cached count is adjusted by deletions only and is never re-read from the
 				// table.

@@ -72,7 +72,7 @@ public class NotesDataSource extends BaseDataSource {
 	 * can test noteId > 0.
 	 */
 	public static Note getNoteFor(int bookId, int chapterId) {
-		String[] columns = new String[] { Integer.toString(bookId), Integer.toString(chapterId) };
+		String[] whereArgs = new String[] { Integer.toString(bookId), Integer.toString(chapterId) };
 
 		Note note = createNote(bookId, chapterId);
 
@@ -81,7 +81,7 @@ public class NotesDataSource extends BaseDataSource {
 		try {
 			dataSource = new NotesDataSource();
 			if (dataSource.open()) {
-				cursor = dataSource.database.rawQuery("SELECT _id, note, date FROM ChapterNotes WHERE bookId=? AND chapterId=? LIMIT 1", columns);
+				cursor = dataSource.database.rawQuery("SELECT _id, note, date FROM ChapterNotes WHERE bookId=? AND chapterId=? LIMIT 1", whereArgs);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					note.noteId = cursor.getInt(0);
@@ -173,7 +173,7 @@ public class NotesDataSource extends BaseDataSource {
 	 * Notes of one book, in chapter order. The list is empty when there are none or on error.
 	 */
 	public static List<Note> NotesForBook(int bookId) {
-		String[] columns = new String[] { Integer.toString(bookId) };
+		String[] whereArgs = new String[] { Integer.toString(bookId) };
 		
 		List<Note> notes = new ArrayList<Note>();
 		
@@ -182,7 +182,7 @@ public class NotesDataSource extends BaseDataSource {
 		try {
 			dataSource = new NotesDataSource();
 			if (dataSource.open()) {
-				cursor = dataSource.database.rawQuery("SELECT _id, chapterId, note FROM ChapterNotes WHERE bookId=? ORDER BY chapterId", columns);
+				cursor = dataSource.database.rawQuery("SELECT _id, chapterId, note FROM ChapterNotes WHERE bookId=? ORDER BY chapterId", whereArgs);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
@@ -212,13 +212,13 @@ public class NotesDataSource extends BaseDataSource {
 	}
 	
 	public static void clearAllNotesForBook(int bookId) {
-		String[] columns = new String[] { Integer.toString(bookId) };
+		String[] whereArgs = new String[] { Integer.toString(bookId) };
 		
 		NotesDataSource dataSource = null;
 		try {
 			dataSource = new NotesDataSource();
 			if (dataSource.open()) {
-				dataSource.database.delete("ChapterNotes", "bookId=?", columns);
+				dataSource.database.delete("ChapterNotes", "bookId=?", whereArgs);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -242,16 +242,16 @@ public class NotesDataSource extends BaseDataSource {
 	}
 	
 	/**
-	 * Reads from the data source of the given Bible version, not the default one. This is meant to
+	 * Reads from the data source of the given database version, not the default one. This is meant to
 	 * be paired with restoreSavedNotes.
 	 */
-	public static List<Note> getSavedNotes(int bibleVersion) {
+	public static List<Note> getSavedNotes(int dbVersion) {
 		List<Note> notes = new ArrayList<Note>();
 
 		BaseDataSource dataSource = null;
 		Cursor cursor = null;
 		try {
-			dataSource = new BaseDataSource(bibleVersion);
+			dataSource = new BaseDataSource(dbVersion);
 			if (dataSource.open()) {
 				cursor = dataSource.database.rawQuery("SELECT _id, bookId, chapterId, Note FROM ChapterNotes ORDER BY bookId,chapterId", null);
 				if (cursor != null && cursor.getCount() > 0) {
@@ -285,13 +285,13 @@ public class NotesDataSource extends BaseDataSource {
 	 * Each note is inserted as a new row. Existing rows are not looked up and the incoming noteId
 	 * is ignored, so restoring into a table that already holds a chapter's note adds a second row.
 	 */
-	public static void restoreSavedNotes(int bibleVersion, List<Note> noteUpdates)  {
+	public static void restoreSavedNotes(int dbVersion, List<Note> noteUpdates)  {
 		if (noteUpdates == null || noteUpdates.size() == 0)
 			return;
 		
 		BaseDataSource dataSource = null;
 		try {
-			dataSource = new BaseDataSource(bibleVersion);
+			dataSource = new BaseDataSource(dbVersion);
 			if (dataSource.open()) {
 				
 				int count = noteUpdates.size();

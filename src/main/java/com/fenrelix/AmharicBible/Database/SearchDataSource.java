@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Objects.SearchFormatResults;
 import com.fenrelix.AmharicBible.Objects.SearchVerse;
 
@@ -129,9 +130,9 @@ public class SearchDataSource extends BaseDataSource {
     private static String titleSearchSql(final int titleType) {
         // 200 limits matches to ContentID 2, 100 to 3 and 4, and any other value to all three.
         switch (titleType) {
-            case 200:
+            case Constants.SEARCH_VERSES:
                 return "(ContentID=2)";
-            case 100:
+            case Constants.SEARCH_TITLES:
                 return "(ContentID in (3,4))";
             default:
                 return "(ContentID in (2,3,4))";
@@ -211,7 +212,7 @@ public class SearchDataSource extends BaseDataSource {
         boolean isAmharic = BibleApp.geezSearchTextLanguage(searchTerm);
         String tableName;
         if (!isAmharic) {
-            tableName = BibleApp.currentBibleVersion == 1 ? "Verses" + "KJV" : "Verses" + "WEB";
+            tableName = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_KJV ? "Verses" + "KJV" : "Verses" + "WEB";
         } else {
             tableName = "Verses";
         }
@@ -225,7 +226,6 @@ public class SearchDataSource extends BaseDataSource {
     private static SearchFormatResults formatSearchType(int lowerBookBound, int upperBookBound, String search_string, String searchOption) {
 
         // Initialize Variables
-        String tempSearch;
         String[] tempValues;
         StringBuilder sqlFormat = new StringBuilder(1024);
         // Locale.US keeps "ALL" matching "all" whatever the device locale.
@@ -280,8 +280,6 @@ public class SearchDataSource extends BaseDataSource {
         } else {
 
             // Search for the exact string
-            tempSearch = search_string;
-
             // Set the three elements of the sqlValues array
             tempValues = new String[3];
             int i = 0;
@@ -290,7 +288,7 @@ public class SearchDataSource extends BaseDataSource {
             tempValues[i] = Integer.toString(upperBookBound);
             i++;
             sqlFormat.append("(text like ?)");
-            tempValues[i] = "%" + tempSearch + "%";
+            tempValues[i] = "%" + search_string + "%";
         }
 
         SearchFormatResults searchFormatResults = new SearchFormatResults();

@@ -32,11 +32,10 @@ public class VersesDataSource extends BaseDataSource {
 	//GET
 	//------------------------============================
 	
-	public static List<Verse> getChapterVerses(int limit, int rowcount)
+	public static List<Verse> getChapterVerses(int startVerseId, int rowcount)
 	{
-		// Despite its name, limit is the starting _id. rowcount is the number of rows read from
-		// that point on.
-		String queryStr = "SELECT _id,bookId,chapterId,verseNum,contentId,tagged,verseName,text FROM " + versesTableName() + " WHERE _id >=" + limit + " limit " + rowcount;
+		// rowcount is the number of rows read from startVerseId on.
+		String queryStr = "SELECT _id,bookId,chapterId,verseNum,contentId,tagged,verseName,text FROM " + versesTableName() + " WHERE _id >=" + startVerseId + " limit " + rowcount;
 		
 		List<Verse> verses = new ArrayList<Verse>();
 		VersesDataSource dataSource = null;
@@ -95,7 +94,7 @@ public class VersesDataSource extends BaseDataSource {
 		return verses;
 	}
 	
-	public static int getBookChapterVerseIdForVersionId(int bookid, int chapterid)
+	public static int getBookChapterVerseIdForChapterId(int bookid, int chapterid)
 	{
 	String[] whereArgs = {Integer.toString(bookid), Integer.toString(chapterid)};
 		
@@ -270,9 +269,7 @@ public class VersesDataSource extends BaseDataSource {
 
 					while (!cursor.isAfterLast()) 
 					{
-						String verseNumber = cursor.getString(0);
-						
-						verseNumbers.add(verseNumber);
+						verseNumbers.add(cursor.getString(0));
 						
 						cursor.moveToNext();
 					}
@@ -491,19 +488,19 @@ public class VersesDataSource extends BaseDataSource {
 		return bookmarkedVersesCount;
 	}
 	
-	public static List<VerseStub> getSavedBookmarks(int version, int table)
+	public static List<VerseStub> getSavedBookmarks(int dbVersion, int bibleVersion)
 	{
 		// The data comes from the database of the given version and table, which need not be the
 		// current one. This lets bookmarks be read before switching and written back with
 		// restoreSavedBookmarks.
-		String queryStr = "SELECT _id, bookId, chapterId, verseNum, tagged FROM " + versesTableName(table) + " WHERE contentId=2 AND tagged>0";
+		String queryStr = "SELECT _id, bookId, chapterId, verseNum, tagged FROM " + versesTableName(bibleVersion) + " WHERE contentId=2 AND tagged>0";
 		
 		List<VerseStub> verseStubs = new ArrayList<VerseStub>();
 		BaseDataSource dataSource = null;
 
 		try
 		{
-			dataSource = new BaseDataSource(version);
+			dataSource = new BaseDataSource(dbVersion);
 
 			if (dataSource.open() == true)
 			{
@@ -550,14 +547,14 @@ public class VersesDataSource extends BaseDataSource {
 		return verseStubs;
 	}
 	
-	public static void restoreSavedBookmarks(int version, List<VerseStub> verseStubs, int table)
+	public static void restoreSavedBookmarks(int dbVersion, List<VerseStub> verseStubs, int bibleVersion)
 	{
 		if (verseStubs == null || verseStubs.size() == 0) return;
 		
 		// values and whereArgs are reused for every stub. Each update call uses whatever they hold
 		// at that moment.
 		ContentValues values = new ContentValues();
-		String tableName = versesTableName(table);
+		String tableName = versesTableName(bibleVersion);
 		String[] whereArgs = new String[3];
 		
 		int count = verseStubs.size();
@@ -565,7 +562,7 @@ public class VersesDataSource extends BaseDataSource {
 		
 		try
 		{
-			dataSource = new BaseDataSource(version);
+			dataSource = new BaseDataSource(dbVersion);
 
 			if (dataSource.open() == true)
 			{
@@ -579,7 +576,7 @@ public class VersesDataSource extends BaseDataSource {
 					{
 						VerseStub verseStub = verseStubs.get(i);
 						
-						values.put("tagged", verseStub.tagged);
+						values.put(VERSE_TAGGED, verseStub.tagged);
 
 						whereArgs[0] = Integer.toString(verseStub.bookId);
 						whereArgs[1] = Integer.toString(verseStub.chapterId);
@@ -635,7 +632,7 @@ public class VersesDataSource extends BaseDataSource {
 					{
 						VerseStub verseStub = verses.get(i);
 
-						values.put("tagged", verseStub.tagged);
+						values.put(VERSE_TAGGED, verseStub.tagged);
 
 						whereArgs[0] = Integer.toString(verseStub.bookId);
 						whereArgs[1] = Integer.toString(verseStub.chapterId);
@@ -792,7 +789,7 @@ public class VersesDataSource extends BaseDataSource {
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("tagged", 0);
+			values.put(VERSE_TAGGED, 0);
 			
 			dataSource = new VersesDataSource();
 
@@ -830,10 +827,10 @@ public class VersesDataSource extends BaseDataSource {
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("tagged", 0);
+			values.put(VERSE_TAGGED, 0);
 			
 			// This clears bookmarks for one book only; other books are left unchanged.
-			String cause = "tagged > 0 AND bookId = " + bookId;
+			String whereClause = "tagged > 0 AND bookId = " + bookId;
 			
 			dataSource = new VersesDataSource();
 
@@ -842,7 +839,7 @@ public class VersesDataSource extends BaseDataSource {
 				dataSource.database.beginTransaction();
 				try
 				{
-					dataSource.database.update(versesTableName(), values, cause, null);
+					dataSource.database.update(versesTableName(), values, whereClause, null);
 					dataSource.database.setTransactionSuccessful();
 				}
 				finally
@@ -871,7 +868,7 @@ public class VersesDataSource extends BaseDataSource {
 	{
 		// Cross reference strings are looked up only for version 0. Other versions return null,
 		// the same result as when no row exists.
-		if (BibleApp.currentBibleVersion != 0) return null;
+		if (BibleApp.currentBibleVersion != BibleApp.BIBLE_VERSION_GEEZ) return null;
 		
 		String refListStr = null;
 
@@ -918,7 +915,7 @@ public class VersesDataSource extends BaseDataSource {
 	public static List<SearchVerse> getCrossReferenceVerses(CrossReferenceItemList itemList, int version)
 	{
 		// Version 0 labels rows with the titleGeezShort column; every other version uses title.
-		String booksTableColumn = (version == 0) ? "titleGeezShort" : "title"; 
+		String booksTableColumn = (version == BibleApp.BIBLE_VERSION_GEEZ) ? "titleGeezShort" : "title"; 
 		String queryStr = "SELECT t1._id, t1.bookId, chapterId, verseNum, contentId, tagged,verseName, text, t2." + booksTableColumn + " FROM " + versesTableName(version) + " t1, Books t2 WHERE (t1.bookId=t2._id)  AND ";
 		// itemList is read before the try block, so a null argument throws to the caller instead
 		// of returning an empty list.
@@ -1296,7 +1293,7 @@ public class VersesDataSource extends BaseDataSource {
 	{
 		// Only version 0 goes through the verseNamesMap mapping and the separators below. Every
 		// other version is handled by engCrossReferenceVersesListFor.
-		if (version != 0) return engCrossReferenceVersesListFor(itemsList, version);
+		if (version != BibleApp.BIBLE_VERSION_GEEZ) return engCrossReferenceVersesListFor(itemsList, version);
 		
 		VerseNamesMap verseNamesMap = new VerseNamesMap(BibleApp.instance);
 		

@@ -21,6 +21,7 @@ import com.fenrelix.AmharicBible.Adapters.MainContentAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.HistoryDataSource;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Helpers.UserData;
@@ -283,10 +284,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		// getItem() may return null for positions outside the list, such as -1, and then nothing
 		// is stored.
 		if(mAdapter != null && mAdapter.getItemCount() != 0) {
-			Verse firstAyah = (Verse) mAdapter.getItem(currentFirstVisiblePosition);
-			Verse lastAyah = (Verse) mAdapter.getItem(currentLastVisiblePosition);
+			Verse firstVerse = (Verse) mAdapter.getItem(currentFirstVisiblePosition);
+			Verse lastVerse = (Verse) mAdapter.getItem(currentLastVisiblePosition);
 
-			if(firstAyah == null || lastAyah == null) {
+			if(firstVerse == null || lastVerse == null) {
 				return;
 			}
 
@@ -296,40 +297,40 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
 			// The first visible verse becomes the selection, book and verse number kept in the
 			// view model.
-			mViewModel.mSelectedVerseId = firstAyah.id;
+			mViewModel.mSelectedVerseId = firstVerse.id;
 
-			mViewModel.mChapterId = firstAyah.chapterId;
-			if(mViewModel.mBook == null || firstAyah.bookId != mViewModel.getBookId()) {
-				mViewModel.setBook(firstAyah.bookId);
+			mViewModel.mChapterId = firstVerse.chapterId;
+			if(mViewModel.mBook == null || firstVerse.bookId != mViewModel.getBookId()) {
+				mViewModel.setBook(firstVerse.bookId);
 			}
-			mViewModel.mVerseNum = firstAyah.verseNum;
+			mViewModel.mVerseNum = firstVerse.verseNum;
 
 
-			boolean gotoRawAyah=false;
+			boolean gotoVerse=false;
 			// Reaching the top row while verse ids above 1 exist, or the bottom row while ids
 			// below mBibleLastVerseId exist, means the loaded list ends before the Bible does, so
 			// the list is rebuilt around the selected verse instead of just saving the position.
-			if(currentFirstVisiblePosition == 0 && firstAyah.id > 1) {
-				gotoRawAyah = true; 	// want to display previous verse before this one..
+			if(currentFirstVisiblePosition == 0 && firstVerse.id > 1) {
+				gotoVerse = true; 	// want to display previous verse before this one..
 			}
 			else if(currentLastVisiblePosition == totalitemcount-1
-					&& lastAyah.id < mViewModel.mBibleLastVerseId) {
-				gotoRawAyah = true; 	// want to display following verse after this one..
+					&& lastVerse.id < mViewModel.mBibleLastVerseId) {
+				gotoVerse = true; 	// want to display following verse after this one..
 
 				// put the cursor back on the last verse, with its book, chapter and verse number
-				mViewModel.mSelectedVerseId = lastAyah.id;
-				mViewModel.mChapterId = lastAyah.chapterId;
-				if(lastAyah.bookId != mViewModel.getBookId()) {
-					mViewModel.setBook(lastAyah.bookId);
+				mViewModel.mSelectedVerseId = lastVerse.id;
+				mViewModel.mChapterId = lastVerse.chapterId;
+				if(lastVerse.bookId != mViewModel.getBookId()) {
+					mViewModel.setBook(lastVerse.bookId);
 				}
-				mViewModel.mVerseNum = lastAyah.verseNum;
+				mViewModel.mVerseNum = lastVerse.verseNum;
 			}
 
 			// A value of 2 makes the next setActivityTitle() update the existing history entry; 1
 			// saves a new entry instead, and 0 writes nothing.
 			mViewModel.mSaveHistoryId = 2;
 
-			if(gotoRawAyah == true) {
+			if(gotoVerse == true) {
 				// Display the screen at the verse we desire being selected..
 				mViewModel.setDataNeedsLoading(true);
 				mAdapter.clear();
@@ -363,12 +364,12 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 			int first_visible_item_pos = mLayoutManager.findFirstVisibleItemPosition();
 			mLayoutManager.scrollToPositionWithOffset(first_visible_item_pos, 0);
 
-			Verse rawAyah = (Verse) mAdapter.getItem(first_visible_item_pos);
-			if (rawAyah != null) {
-				mViewModel.mVerseNum = rawAyah.verseNum;
+			Verse verse = (Verse) mAdapter.getItem(first_visible_item_pos);
+			if (verse != null) {
+				mViewModel.mVerseNum = verse.verseNum;
 			}
 
-			return rawAyah;
+			return verse;
 		} catch (Exception e) {
 		}
 
@@ -384,7 +385,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		if(lv.size() > 0) {
 			// Only version 0 expands a ranged verse name into one stub per verse.
 			boolean includeSubsequentVerseNumsIfThereAreMoreThanOneVerse =
-					BibleApp.currentBibleVersion == 0 ? true : false;
+					BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ ? true : false;
 
 			for (int n = 0; n < lv.size(); n++) {
 				Verse v = lv.get(n);
@@ -467,16 +468,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		if(first_visible_item_pos < 0 || last_visible_item_pos < 0) {
 			return;
 		}
-		Verse rawAyahFirst = mAdapter.getFirstVisibleItem(first_visible_item_pos);
-		// The same lookup is used for the last visible position as for the first.
-		Verse rawAyahLast = mAdapter.getFirstVisibleItem(last_visible_item_pos);
+		Verse firstVerse = mAdapter.getVisibleItem(first_visible_item_pos);
+		Verse lastVerse = mAdapter.getVisibleItem(last_visible_item_pos);
 
-		if (rawAyahFirst == null || rawAyahLast == null) {
+		if (firstVerse == null || lastVerse == null) {
 			return;
 		}
 
-		int topverse = rawAyahFirst.verseNum;
-		int bottomverse = rawAyahLast.verseNum;
+		int topverse = firstVerse.verseNum;
+		int bottomverse = lastVerse.verseNum;
 		// Verse numbers below 1 are shown as 1.
 		if(topverse < 1) {
 			topverse = 1;
@@ -492,34 +492,33 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		// Same chapter gives "<book> 3:5-12"; another chapter of the same book gives "<book>
 		// 3:20-4:2"; another book appends " - ", the first two characters of its short title and
 		// "chapter:verse".
-		if(rawAyahFirst.bookId == rawAyahLast.bookId) {
-			if(rawAyahFirst.chapterId == rawAyahLast.chapterId) {
+		if(firstVerse.bookId == lastVerse.bookId) {
+			if(firstVerse.chapterId == lastVerse.chapterId) {
 				sBook += "-" + bottomverse;
 			}
 			else {
-				sBook += "-" + rawAyahLast.chapterId + ":" + bottomverse;
+				sBook += "-" + lastVerse.chapterId + ":" + bottomverse;
 			}
 		}
 		else {
-			Book book = BibleApp.instance.getBookFromMasterList(rawAyahLast.bookId);
+			Book book = BibleApp.instance.getBookFromMasterList(lastVerse.bookId);
 			sBook += " - " + book.titleGeezShort.substring(0, 2);
-			sBook += ' ' + String.valueOf(rawAyahLast.chapterId) + ':' + bottomverse;
+			sBook += ' ' + String.valueOf(lastVerse.chapterId) + ':' + bottomverse;
 		}
 
 
 		// Two non-breaking spaces put a gap before the title text.
 		final SpannableString document1 =
-				new SpannableString("\u00A0\u00A0" + sBook);
+				new SpannableString(Constants.SPACER + sBook);
 
-		document1.setSpan(new TypefaceSpan(BibleApp.instance, "vg.ttf"), 0, document1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		document1.setSpan(new TypefaceSpan(BibleApp.instance, Constants.TITLE_FONT), 0, document1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		final ActionBar abf = ab;
-		int delay = 10;
 		UiThreadTaskHandler.runUiTask(new Runnable() {
 			public void run() {
 				abf.setTitle(document1);
 			}
-		}, delay);
+		}, 10);
 
 	}
 
@@ -529,7 +528,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
 		// This is true whenever at least one row is visible; only then is the title replaced,
 		// otherwise just the subtitle changes.
-		boolean showSubtitleOnly = mLayoutManager.findLastVisibleItemPosition() > -1;
+		boolean showTitle = mLayoutManager.findLastVisibleItemPosition() > -1;
 
 		MainActivity ma = (MainActivity) getActivity();
 		ActionBar ab = null;
@@ -556,10 +555,10 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		String sSubtitle;
 		// Version 0 has no prefix, 1 gives "KJV " and any other value "WEB ", e.g. "KJV <title>
 		// 3".
-		if(BibleApp.currentBibleVersion == 0) {
+		if(BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) {
 			sSubtitle = "";
 		}
-		else if(BibleApp.currentBibleVersion == 1) {
+		else if(BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_KJV) {
 			sSubtitle = "KJV ";
 		}
 		else {
@@ -578,16 +577,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 		ActionBar abf = ab;
 		String sSubtitlef = sSubtitle;
 		String szBookf = szBook;
-		boolean showSubtitleOnlyf = showSubtitleOnly;
 
 		UiThreadTaskHandler.runUiTask(new Runnable() {
 			public void run() {
-				abf.setSubtitle("\u00A0\u00A0" + sSubtitlef);
+				abf.setSubtitle(Constants.SPACER + sSubtitlef);
 
-				if (showSubtitleOnlyf == true) {
+				if (showTitle == true) {
 					final SpannableString document =
-							new SpannableString("\u00A0\u00A0" + szBookf);
-					document.setSpan(new TypefaceSpan(BibleApp.instance, "vg.ttf"), 0, document.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							new SpannableString(Constants.SPACER + szBookf);
+					document.setSpan(new TypefaceSpan(BibleApp.instance, Constants.TITLE_FONT), 0, document.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					abf.setTitle(document);
 					// Runs inside the delayed task, so it replaces the title set just above with
 					// the visible verse range after a further 10 ms.
@@ -628,8 +626,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             mViewModel = getViewModel();
         }
 
-        // chapterId holds the book id here; the chapter number is newChapter.
-        int chapterId = mViewModel.mBook.id;
+        int bookId = mViewModel.mBook.id;
         int newVerse=0;
 
         // Go back 1 chapter
@@ -638,17 +635,17 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         // Stepping back from chapter 1 of book 1 or lower wraps to chapter 1 of book 40. Otherwise
         // stepping back from chapter 1 moves to the last chapter of the book before, e.g. book 2
         // chapter 1 goes to book 1, chapter book1.chapters.
-        if(chapterId <= 1) {
+        if(bookId <= 1) {
             if(newChapter < 1) {
             	// Reached first chapter of first Book, so HOP to chapter 1 of book 40
                 newChapter = 1;
-                chapterId = 40;     // Book 40= 'Matt'
-                mViewModel.mBook = BibleApp.instance.getBookFromMasterList(chapterId);
+                bookId = 40;     // Book 40= 'Matt'
+                mViewModel.mBook = BibleApp.instance.getBookFromMasterList(bookId);
             }
         }
         else {
             if(newChapter < 1) {
-                mViewModel.mBook = BibleApp.instance.getBookFromMasterList(--chapterId);
+                mViewModel.mBook = BibleApp.instance.getBookFromMasterList(--bookId);
                 newChapter = mViewModel.mBook.chapters;
 
             }
@@ -658,7 +655,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         
         // Verse 0 with tagged 0 makes readSelectedVerseTask look up the chapter by book and
         // chapter only.
-        VerseStub vs = VerseStub.Create(chapterId, newChapter, newVerse);
+        VerseStub vs = VerseStub.Create(bookId, newChapter, newVerse);
         vs.tagged=0;
         
         // save the new chapter to history so next time we can re-display where user left off
@@ -680,24 +677,24 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         
         int newVerse=0;
         int newChapter = mViewModel.mChapterId + 1;
-        int chapterId = mViewModel.mBook.id;
+        int bookId = mViewModel.mBook.id;
 
         // Stepping past chapter 22 of book 66 or later wraps to book 1 chapter 1; any other step
         // past a book's last chapter moves to chapter 1 of the next book id.
-        if(chapterId >= 66 && newChapter > 22) {
+        if(bookId >= 66 && newChapter > 22) {
             // Reached last chapter of last Book, so HOP to first book, first chapter
-            chapterId = newChapter = 1;
-            mViewModel.mBook = BibleApp.instance.getBookFromMasterList(chapterId);
+            bookId = newChapter = 1;
+            mViewModel.mBook = BibleApp.instance.getBookFromMasterList(bookId);
         }
         else if(newChapter > mViewModel.mBook.chapters) {
             // we've picked a new book, so reset chapter_index to the start
-            mViewModel.mBook = BibleApp.instance.getBookFromMasterList(++chapterId);
+            mViewModel.mBook = BibleApp.instance.getBookFromMasterList(++bookId);
             newChapter = 1;
         }
 
         mViewModel.mChapterId = newChapter;
 
-        VerseStub vs = VerseStub.Create(chapterId, newChapter, newVerse);
+        VerseStub vs = VerseStub.Create(bookId, newChapter, newVerse);
         vs.tagged=0;
         
         // save the new chapter to history so next time we can re-display where user left off
@@ -764,7 +761,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             mViewModel = getViewModel();
         }
 
-        if(langNum == 0) {
+        if(langNum == BibleApp.BIBLE_VERSION_GEEZ) {
             // mPrevEngVersion always ends up holding the latest non-zero version: leaving a
             // non-zero version for 0 records the one being left, and choosing a non-zero version
             // records that one.
@@ -791,7 +788,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         // Only a switch to or from version 0 looks the position up again, by verse number when a
         // verse is visible (tagged 1) or as the first verse of the chapter (tagged 0). A switch
         // between two non-zero versions reloads around the unchanged mSelectedVerseId.
-        if(currLang == 0 || langNum == 0) {	// reloading
+        if(currLang == BibleApp.BIBLE_VERSION_GEEZ || langNum == BibleApp.BIBLE_VERSION_GEEZ) {	// reloading
             // if no verse currently visible, then show the first verse of the chapter
             Verse topverse = getTopVisibleVerse();
             if(topverse == null) {
@@ -860,9 +857,9 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
             pos = mAdapter.getVersePosition(mViewModel.mSelectedVerseId);
         }
 
-        Verse rawAyah = (Verse)mAdapter.getItem(pos);
-        if(rawAyah != null) { // save newly selected verse number
-            mViewModel.saveVerseNumber(rawAyah.verseNum);
+        Verse verse = (Verse)mAdapter.getItem(pos);
+        if(verse != null) { // save newly selected verse number
+            mViewModel.saveVerseNumber(verse.verseNum);
         }
 
         mLayoutManager.scrollToPositionWithOffset(pos, 0);
@@ -906,8 +903,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 
     	// hide the top toolbar until user scrolls the screen
 		if(mUserdata.getBool("hideToolbarOnScroll") == true) {
-			boolean state = true;
-			ma.enableScrollFlags(state);
+			ma.enableScrollFlags(true);
 		}
 
     }
@@ -969,8 +965,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
 				}
 
 				if(mUserdata.getBool("hideToolbarOnScroll") == true) {
-					boolean state = false;
-					ma.enableScrollFlags(state);
+					ma.enableScrollFlags(false);
 				}
 
 	    	}
@@ -1000,15 +995,15 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     	@Override
     	protected String doInBackground(Void... params) 
     	{
-			Verse rawAyah = VersesDataSource.getVerseFromId(selectedVerseId);
+			Verse verse = VersesDataSource.getVerseFromId(selectedVerseId);
     		int currlang = BibleApp.currentBibleVersion;
-    		if(rawAyah != null) {
+    		if(verse != null) {
     			// 1 saves a new history entry; any other value updates the existing one.
     			if(saveHistoryId == 1) {
-    				HistoryDataSource.saveHistoryFromVerse(rawAyah, currlang);
+    				HistoryDataSource.saveHistoryFromVerse(verse, currlang);
     			}
     			else {
-    				HistoryDataSource.updateHistoryItemFromVerse(rawAyah, currlang);
+    				HistoryDataSource.updateHistoryItemFromVerse(verse, currlang);
     			}
     		}
     		
@@ -1053,7 +1048,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(String array) 
+        protected void onPostExecute(String result) 
         {
         	MainActivityFragment fragment = fragmentReference.get();
             if (fragment != null)
@@ -1118,7 +1113,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         	// tagged 0 looks up the chapter by book and chapter; any other value also uses
         	// verseNum.
         	if(verseStub.tagged == 0)
-        		verseId = VersesDataSource.getBookChapterVerseIdForVersionId(verseStub.bookId, verseStub.chapterId);
+        		verseId = VersesDataSource.getBookChapterVerseIdForChapterId(verseStub.bookId, verseStub.chapterId);
         	else
         		verseId = VersesDataSource.getBookChapterVerseIdForVerseNum(verseStub.bookId, verseStub.chapterId, verseStub.verseNum);
 
@@ -1128,23 +1123,23 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(int[] bookChapterVerse) 
+        protected void onPostExecute(int[] verseIds) 
         {
         	MainActivityFragment fragment = fragmentReference.get();
             if (fragment != null)
-            	fragment.readSelectedVerseTaskCompleted(bookChapterVerse);
+            	fragment.readSelectedVerseTaskCompleted(verseIds);
         }
     }    
       
       
     
     // Called after the selected verse id has been looked up
-    private void readSelectedVerseTaskCompleted(int[] bookChapterVerse) {
+    private void readSelectedVerseTaskCompleted(int[] verseIds) {
     
     	// A null or wrongly sized result leaves mSelectedVerseId unchanged, but the list is still
     	// reloaded.
-    	if(bookChapterVerse != null && 1 == bookChapterVerse.length) {
-    		mViewModel.mSelectedVerseId = bookChapterVerse[0];
+    	if(verseIds != null && 1 == verseIds.length) {
+    		mViewModel.mSelectedVerseId = verseIds[0];
     	}
 
 		// save the selection so next time we can re-display where user left off

@@ -11,6 +11,6 @@ import com.fenrelix.AmharicBible.Objects.Verse;
 public interface MainActivityCallbackListener {
     void onChangeContent(int bookId, int chapterId, int verseId, int historyId);
     void onHistoryItemSelected(HistoryDetail history);
-    void onListItemChecked(int bookId, View view);
+    void onListItemChecked(int position, View view);
     void onShowCrossReference(Verse verse);
 }
