@@ -18,6 +18,7 @@ import androidx.multidex.MultiDex;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.fenrelix.AmharicBible.AudioPlayer.BibleAudioItem;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Objects.Book;
 import com.fenrelix.AmharicBible.Objects.BooksListInfo;
@@ -89,8 +90,8 @@ public class BibleApp extends Application {
         // next read is already normalized. For example 0 becomes 10, 15 becomes 16, and 14 is
         // kept.
         int fontSize = userData.getInt("contentFontSize");
-        if (fontSize < 10) {
-            fontSize = 10;
+        if (fontSize < Constants.MIN_FONT_SIZE) {
+            fontSize = Constants.MIN_FONT_SIZE;
             userData.put("contentFontSize", fontSize);
         } else if (fontSize % 2 != 0) {
             fontSize += 1;
@@ -187,8 +188,7 @@ public class BibleApp extends Application {
      * does.
      */
     public static String internalAudioStoragePath() {
-        String path = instance.getFilesDir().getAbsolutePath() + File.separator;
-        return path;
+        return instance.getFilesDir().getAbsolutePath() + File.separator;
     }
 
 
@@ -217,8 +217,8 @@ public class BibleApp extends Application {
             return result;
         }
 
-        Charset ecoding = Charset.forName("US-ASCII");
-        String s = new String(text.getBytes(ecoding), ecoding);
+        Charset encoding = Charset.forName("US-ASCII");
+        String s = new String(text.getBytes(encoding), encoding);
         result = !s.equals(text);
         return result;
     }
@@ -236,15 +236,15 @@ public class BibleApp extends Application {
             boolean obbFileExists = getAPKExpansionFileName() != null;
             // check if the audio version exists
             if (obbFileExists) {
-                userData.put("audioFileSource", 1);
+                userData.put("audioFileSource", Constants.AUDIO_FILE_SOURCE_OBB);
             } else {
                 hasOffLineAudio = false;
 
                 //set audio source to online
-                userData.put("audioFileSource", 0);
+                userData.put("audioFileSource", Constants.AUDIO_FILE_SOURCE_NONE);
             }
         } else {
-            userData.put("audioFileSource", 0);
+            userData.put("audioFileSource", Constants.AUDIO_FILE_SOURCE_NONE);
         }
     }
 
@@ -255,27 +255,27 @@ public class BibleApp extends Application {
      */
     public String getAPKExpansionFileName() {
         //check if an obb file exists, by the APK name
-        String obbTargerDirectory = null;
+        String obbTargetDirectory = null;
         String obbFileName = null;
 
         try {
             // prepare the directory
-            File obbFile = this.getObbDir();
-            if (obbFile != null) {
-                if (obbFile.exists()) {
-                    obbTargerDirectory = "" + obbFile.getAbsolutePath();
+            File obbDir = this.getObbDir();
+            if (obbDir != null) {
+                if (obbDir.exists()) {
+                    obbTargetDirectory = "" + obbDir.getAbsolutePath();
 
                 }
             }
 
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                if (!obbTargerDirectory.isEmpty()) {
-                    if (new File(obbTargerDirectory).exists()) {
+                if (!obbTargetDirectory.isEmpty()) {
+                    if (new File(obbTargetDirectory).exists()) {
                         // The expansion file for this version of the Android
                         // app will be named like
                         // [main/patch].[version].[package].obb
-                        String fullFileName = obbTargerDirectory + File.separator + "main.360.com.fenrelix.AmharicBible.obb";
+                        String fullFileName = obbTargetDirectory + File.separator + Constants.ExpansionFileName;
                         if (new File(fullFileName).isFile()) {
                             obbFileName = fullFileName;
                         }
@@ -330,7 +330,7 @@ public class BibleApp extends Application {
         }
         if (fileExists) {
             userData.put("zipPermissionGranted", true);
-            userData.put("audioFileSource", 2);
+            userData.put("audioFileSource", Constants.AUDIO_FILE_SOURCE_ZIP);
             return true;
         }
         return false;
@@ -412,12 +412,11 @@ public class BibleApp extends Application {
      */
     private static Snackbar getSnackBar(View container, String message) {
         //prepare the snackbat
-        int snackbarTextId = R.id.snackbar_text;
         Snackbar snackbar = Snackbar
                 .make(container, message, Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(Color.GREEN);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(snackbarTextId);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         sbView.setBackgroundColor(ContextCompat.getColor(instance, R.color.colorAccent));
 
@@ -435,7 +434,7 @@ public class BibleApp extends Application {
             if (activity != null) {
                 int drawerLayoutId = R.id.drawer_layout;
                 if (activity.findViewById(drawerLayoutId) != null) {
-                    View container = (View) activity.findViewById(drawerLayoutId);
+                    View container = activity.findViewById(drawerLayoutId);
 
                     // Declared final so the CLOSE handler can dismiss this same snackbar.
                     final Snackbar snackbar = BibleApp.getSnackBar(container, message);

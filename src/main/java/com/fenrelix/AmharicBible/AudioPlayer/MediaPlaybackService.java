@@ -40,6 +40,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.R;
 
@@ -68,7 +69,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
     private LocalBroadcastManager mBroadcasterManager = null;
 
     private static final int timerTickLength = 500;
-    private int mAudioFileType = 0;
+    private int mAudioFileType = Constants.AUDIO_FILE_SOURCE_NONE;
     private AudioFocus mAudioFocus = AudioFocus.NoFocusNoDuck;
     /** Set when a focus loss pauses playback, so that the next gain resumes it. */
     private boolean mPlayOnFocusGain = false;
@@ -96,14 +97,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
     public void onCreate() {
         super.onCreate();
         mAudioService = this;
-        Context context = getApplicationContext();
         // Read once at creation: 1 selects the expansion file, and any other value selects the
         // per-book downloads.
-        mAudioFileType = new UserData(context).getInt("audioFileSource");
+        mAudioFileType = new UserData(getApplicationContext()).getInt("audioFileSource");
         mBroadcasterManager = LocalBroadcastManager.getInstance(this);
         initializeMediaSession();
 
-        NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", "com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+        NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", Constants.AudioActionPlay);
         buildNotification(action);
     }
 
@@ -134,28 +134,28 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
 
             int actionIntValue;
             switch (action) {
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.LOAD":
+                case Constants.AudioActionLoad:
                     actionIntValue = 0;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.PLAY":
+                case Constants.AudioActionPlay:
                     actionIntValue = 1;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE":
+                case Constants.AudioActionPause:
                     actionIntValue = 2;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.NEXT":
+                case Constants.AudioActionNext:
                     actionIntValue = 3;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.PREVIOUS":
+                case Constants.AudioActionPrevious:
                     actionIntValue = 4;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.STOP":
+                case Constants.AudioActionStop:
                     actionIntValue = 5;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.RELEASE":
+                case Constants.AudioActionRelease:
                     actionIntValue = 6;
                     break;
-                case "com.fenrelix.AmharicBible.MediaPlayer.action.SET_PROGRESS":
+                case Constants.AudioSetProgress:
                     actionIntValue = 7;
                     break;
                 default:
@@ -262,8 +262,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         // opened.
         String audioZipFileName = BibleAudioItem.remoteAudioResourceName(audioItem.bookId());
         String audioFilePath = BibleApp.internalAudioStoragePath() + audioZipFileName;
-        File zipFileTest = new File(audioFilePath);
-        if (zipFileTest.exists()) return audioFilePath;
+        if (new File(audioFilePath).exists()) return audioFilePath;
         else return null;
     }
 
@@ -272,12 +271,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         if (audioItem == null) return false;
         // For source type 1 the chapters come from the expansion file, so no per-book download is
         // checked.
-        if( mAudioFileType == 1 ) return true;  // assumes that all the audio files are available
+        if( mAudioFileType == Constants.AUDIO_FILE_SOURCE_OBB ) return true;  // assumes that all the audio files are available
 
         String audioZipFileName = BibleAudioItem.remoteAudioResourceName(audioItem.bookId());
         String audioFilePath = BibleApp.internalAudioStoragePath() + audioZipFileName;
-        File zipFileTest = new File(audioFilePath);
-        return zipFileTest.exists();
+        return new File(audioFilePath).exists();
     }
 
     private void playBookChapterFromDownloadedFile() {
@@ -303,11 +301,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         }
     }
 
-    private void playingBookChapterFromObbFile() {
+    private void playBookChapterFromObbFile() {
 
         boolean bSuccess = false;
         try {
-            ZipResourceFile zipFile = APKExpansionSupport.getAPKExpansionZipFile(this, 360, 0);
+            ZipResourceFile zipFile = APKExpansionSupport.getAPKExpansionZipFile(this, Constants.EXPANSION_FILE_VERSION, 0);
             bSuccess = playBookChapterFromZipResource(zipFile);
         } catch (IOException e) {
             bSuccess = false;
@@ -332,8 +330,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         mListenItem = audioItem;
         mBookId = mListenItem.bookId();
         mChapterId = mListenItem.mChapterId;
-        if( mAudioFileType == 1 ) {
-            playingBookChapterFromObbFile();
+        if( mAudioFileType == Constants.AUDIO_FILE_SOURCE_OBB ) {
+            playBookChapterFromObbFile();
         }
         else {
             playBookChapterFromDownloadedFile();
@@ -342,7 +340,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         if (audioState == 1) return;
 
         audioState = 8;
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+        sendMediaPlaybackBroadcast(Constants.AudioActionPlay);
     }
 
     private void setAudioStreamType() {
@@ -370,10 +368,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             return;
         }
 
-        BibleAudioItem nextItem = BibleAudioItem.getPreviousAudioItem(mListenItem);
-        if( downloadedFilePathAvailable(nextItem) ) {
+        BibleAudioItem previousItem = BibleAudioItem.getPreviousAudioItem(mListenItem);
+        if( downloadedFilePathAvailable(previousItem) ) {
             if( mMediaPlayer.isPlaying() ) mediaPlayer().pause();
-            processPlayRequest(nextItem);
+            processPlayRequest(previousItem);
         }
         else {
             processStopRequest(true);
@@ -413,8 +411,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
 
         if (mMediaPlayer == null) return;
 
-        double dAudioDuration = (double) mMediaPlayer.getDuration();
-        double pVal = (double) percent;
+        double dAudioDuration = mMediaPlayer.getDuration();
+        double pVal = percent;
         // Every onSeekTo value, including the SET_PROGRESS progress extra, is treated here as a 0
         // to 100 share of the duration. For example, 25 on a 240000 ms chapter seeks to 60000 ms.
         int newMarkInMs = (int) (dAudioDuration * (pVal / 100.0));
@@ -427,8 +425,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         final boolean currentIsPlaying = mMediaPlayer.isPlaying();
         final boolean currentIsLoaded = isPrepared_;
 
-        Intent intent = new Intent("com.fenrelix.AmharicBible.MediaPlayer.action.UPDATE_PROGRESS");
-        intent.putExtra("command", "UPDATE_VIEW");
+        Intent intent = new Intent(Constants.AudioUpdateProgress);
+        intent.putExtra("command", Constants.updateViewCommand);
         intent.putExtra("isLoaded", currentIsLoaded );
         intent.putExtra("isPlaying", currentIsPlaying );
         mBroadcasterManager.sendBroadcast(intent);
@@ -451,18 +449,18 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             // different chapter loads from scratch, and a paused (2) same chapter resumes at its
             // position. In state 8 nothing starts and only the notification changes.
             if (mMediaPlayer.isPlaying()) {
-                sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+                sendMediaPlaybackBroadcast(Constants.AudioActionPlay);
                 return;
             } else if (audioState == 1 || !audioItem.equals(mListenItem)) {
                 playNextChapter(audioItem);
             } else if (audioState == 2 && audioItem.equals(mListenItem)) {
                 audioState = 3;
                 configAndStartMediaPlayer();
-                sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+                sendMediaPlaybackBroadcast(Constants.AudioActionPlay);
             }
         }
 
-        NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+        NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
         buildNotification(action);
     }
 
@@ -471,7 +469,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         if( mMediaPlayer != null && mMediaPlayer.isPlaying() ) {
             audioState = 2;
             mMediaPlayer.pause();
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", "com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", Constants.AudioActionPlay);
             buildNotification(action);
             // With false, only the progress timer stops. The player is kept, so playing again
             // resumes at the same position.
@@ -484,7 +482,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             sendUpdateProgressViewBroadcast();
         }
 
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+        sendMediaPlaybackBroadcast(Constants.AudioActionPause);
     }
 
     @Override
@@ -502,7 +500,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             playNextChapter(mListenItem);
 
             // Setup notification for the new audio item in the list
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
             buildNotification(action);
 
         } else {
@@ -519,7 +517,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             mListenItem = audioItem;
         }
         if( mMediaPlayer == null) {
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", "com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", Constants.AudioActionPlay);
             buildNotification(action);
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setVolume(1.0f, 1.0f);
@@ -562,15 +560,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
                 mMediaPlayer.pause();
             }
 
-            // 1062 is the id that buildNotification uses for notify and startForeground, so every
-            // cancel must use the same number.
-            NotificationManagerCompat.from(this).cancel( 1062 );
+            // INT_NOTIFICATION_ID is the id that buildNotification uses for notify and
+            // startForeground, so every cancel must use the same number.
+            NotificationManagerCompat.from(this).cancel( Constants.INT_NOTIFICATION_ID );
 
             processReleaseRequest(true);
             abandonAudioFocus();
             stopSelf();
 
-            sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.STOP");
+            sendMediaPlaybackBroadcast(Constants.AudioActionStop);
 
             if (mMediaSession != null) {
                 mMediaSession.setActive(false);
@@ -590,7 +588,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             mMediaPlayer = null;
             serviceInitialized = false;
 
-            NotificationManagerCompat.from(this).cancel( 1062 );
+            NotificationManagerCompat.from(this).cancel( Constants.INT_NOTIFICATION_ID );
             stopSelf();
         }
     }
@@ -619,7 +617,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         bReceiverRegistered = false;
         bMusicReceiverRegistered = false;
 
-        NotificationManagerCompat.from(this).cancel( 1062 );
+        NotificationManagerCompat.from(this).cancel( Constants.INT_NOTIFICATION_ID );
 
         processReleaseRequest(true);
         abandonAudioFocus();
@@ -711,13 +709,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             setupUpdateViewTimer();
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
             audioState = 3;
-            sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+            sendMediaPlaybackBroadcast(Constants.AudioActionPlay);
         }
     }
 
     private void broadcastStoppedPlaying() {
         Intent localIntent = new Intent();
-        localIntent.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.ON_COMPLETE");
+        localIntent.setAction(Constants.AudioOnCompletion);
         mBroadcasterManager.sendBroadcast(localIntent);
     }
 
@@ -748,8 +746,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         MediaStyle style = new MediaStyle().setMediaSession(mMediaSession.getSessionToken());
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        final String bookTitle = getApplicationContext().getString(R.string.app_name);
-        final String CHANNEL_ID = "com.fenrelix.AmharicBible.CHANNEL";
+        final String appName = getApplicationContext().getString(R.string.app_name);
+        final String CHANNEL_ID = Constants.NOTIFICATION_ID;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -757,8 +755,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
             // that already exists.
             NotificationChannel mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
             if( mChannel == null ) {
-                int importance = NotificationManagerCompat.IMPORTANCE_DEFAULT;
-                mChannel = new NotificationChannel(CHANNEL_ID, bookTitle, importance);
+                mChannel = new NotificationChannel(CHANNEL_ID, appName, NotificationManagerCompat.IMPORTANCE_DEFAULT);
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.RED);
                 mChannel.enableVibration(true);
@@ -770,7 +767,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         }
 
         Intent intent = new Intent(getApplicationContext(), MediaPlaybackService.class);
-        intent.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.STOP");
+        intent.setAction(Constants.AudioActionStop);
         // This fires STOP when the notification is removed. Request code 1 keeps it apart from the
         // action intents.
         PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
@@ -785,30 +782,30 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
                 .setStyle(style);
 
         if (mListenItem != null) {
-            String title = bookTitle + ": " + mListenItem.bookTitle();
+            String title = appName + ": " + mListenItem.bookTitle();
             String msg = "Now Playing: " + mListenItem.chapterTitle();
             builder.setContentTitle(title).setContentText(msg);
         } else {
-            String title = bookTitle + " Audio Player";
+            String title = appName + " Audio Player";
             builder.setContentTitle(title).setContentText("Please wait...");
         }
 
         // The order of actions sets the compact-view indices: 0 previous, 1 the play or pause
         // action passed in, 2 next, 3 stop.
-        builder.addAction(generateAction(android.R.drawable.ic_media_rew, "Previous", "com.fenrelix.AmharicBible.MediaPlayer.action.PREVIOUS"));
+        builder.addAction(generateAction(android.R.drawable.ic_media_rew, "Previous", Constants.AudioActionPrevious));
 
         builder.addAction(action);
 
-        builder.addAction(generateAction(android.R.drawable.ic_media_ff, "Next", "com.fenrelix.AmharicBible.MediaPlayer.action.NEXT"));
+        builder.addAction(generateAction(android.R.drawable.ic_media_ff, "Next", Constants.AudioActionNext));
 
-        builder.addAction(generateAction(android.R.drawable.ic_delete, "Stop", "com.fenrelix.AmharicBible.MediaPlayer.action.STOP"));
+        builder.addAction(generateAction(android.R.drawable.ic_delete, "Stop", Constants.AudioActionStop));
 
         style.setShowActionsInCompactView(0, 1, 2, 3, 4);
         Notification notification = builder.build();
-        notificationManager.notify( 1062, notification );
+        notificationManager.notify( Constants.INT_NOTIFICATION_ID, notification );
         // startForeground is called on every rebuild, which keeps the service in the foreground
-        // with the newest notification under id 1062.
-        startForeground( 1062, notification);
+        // with the newest notification under INT_NOTIFICATION_ID.
+        startForeground( Constants.INT_NOTIFICATION_ID, notification);
     }
 
     // Get updates from audio focus
@@ -983,7 +980,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
                 processPauseRequest();
             }
             else {
-                NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", "com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+                NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_play, "Play", Constants.AudioActionPlay);
                 buildNotification(action);
             }
         }
@@ -1014,28 +1011,28 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         @Override public void onSkipToNext() {
             super.onSkipToNext();
             processNextChapterRequest();
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
             buildNotification(action);
         }
 
         @Override public void onSkipToPrevious() {
             super.onSkipToPrevious();
             processPreviousChapterRequest();
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
             buildNotification(action);
         }
 
         @Override public void onFastForward() {
             super.onFastForward();
             processNextChapterRequest();
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
             buildNotification(action);
         }
 
         @Override public void onRewind() {
             super.onRewind();
             processPreviousChapterRequest();
-            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", "com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+            NotificationCompat.Action action = generateAction(android.R.drawable.ic_media_pause, "Pause", Constants.AudioActionPause);
             buildNotification(action);
         }
 

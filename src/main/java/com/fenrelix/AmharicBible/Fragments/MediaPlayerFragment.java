@@ -32,6 +32,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenrelix.AmharicBible.AudioPlayer.BibleAudioItem;
 import com.fenrelix.AmharicBible.AudioPlayer.MediaPlaybackService;
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Helpers.UserData;
@@ -341,7 +342,7 @@ public final class MediaPlayerFragment
     private  void AskUserToDeleteOldFiles() {
 
         // Cleanup is offered only when audioFileSource is 2.
-        if (audioFileSource != 2) {
+        if (audioFileSource != Constants.AUDIO_FILE_SOURCE_ZIP) {
             return;
         }
         FragmentActivity activity = getActivity();
@@ -566,9 +567,8 @@ public final class MediaPlayerFragment
                 }
 
                 if (mListenItem != null) {
-                    String bookName = mListenItem.getBookChapterTitle();
-                    SpannableString str = new SpannableString(bookName);
-                    str.setSpan(new TypefaceSpan(BibleApp.instance, "vg.ttf"),
+                    SpannableString str = new SpannableString(mListenItem.getBookChapterTitle());
+                    str.setSpan(new TypefaceSpan(BibleApp.instance, Constants.VG_FONT),
                             0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mAudioSubtitle.setText(str);
                 }
@@ -617,11 +617,11 @@ public final class MediaPlayerFragment
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
-        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
-        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.STOP");
-        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.UPDATE_PROGRESS");
-        intentFilter.addAction("com.fenrelix.AmharicBible.MediaPlayer.action.ON_COMPLETE");
+        intentFilter.addAction(Constants.AudioActionPlay);
+        intentFilter.addAction(Constants.AudioActionPause);
+        intentFilter.addAction(Constants.AudioActionStop);
+        intentFilter.addAction(Constants.AudioUpdateProgress);
+        intentFilter.addAction(Constants.AudioOnCompletion);
 
         // The receiver is registered in every onResume and released in onPause. It therefore only
         // gets playback updates while the dialog is in the foreground.
@@ -702,26 +702,26 @@ public final class MediaPlayerFragment
 
         // The command extra is checked before the action. An UPDATE_VIEW command wins even when it
         // arrives with a PLAY, PAUSE or STOP action.
-        if (command.equals("UPDATE_VIEW")) {
+        if (command.equals(Constants.updateViewCommand)) {
 
-            boolean audioPlaying = intent.getBooleanExtra("isLoaded", false);
-            if (audioPlaying) {
+            boolean audioLoaded = intent.getBooleanExtra("isLoaded", false);
+            if (audioLoaded) {
                 updateSeekBarProgress();
             }
         }
-        else if (action.equals("com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE")) {
+        else if (action.equals(Constants.AudioActionPause)) {
             onReceivedPausedBroadcast();
         }
-        else if (action.equals("com.fenrelix.AmharicBible.MediaPlayer.action.STOP")) {
+        else if (action.equals(Constants.AudioActionStop)) {
             finishFragment();
         }
-        else if (action.equals("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY")) {
+        else if (action.equals(Constants.AudioActionPlay)) {
             onReceivedPlayingBroadcast();
         }
-        else if (action.equals("com.fenrelix.AmharicBible.MediaPlayer.action.ON_COMPLETE")) {
+        else if (action.equals(Constants.AudioOnCompletion)) {
             onPlayCompletion();
         }
-        else if (command.equals("com.fenrelix.AmharicBible.MediaPlayer.action.LOAD")) {
+        else if (command.equals(Constants.AudioActionLoad)) {
 
             FragmentActivity activity = getActivity();
             if (activity == null) {
@@ -729,7 +729,7 @@ public final class MediaPlayerFragment
             }
 
             Intent i = new Intent(activity, MediaPlaybackService.class);
-            i.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.LOAD");
+            i.setAction(Constants.AudioActionLoad);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(i);
             } else {
@@ -762,19 +762,19 @@ public final class MediaPlayerFragment
 
     private void startPlayback () {
         updateIsPlayingButtons(true);
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+        sendMediaPlaybackBroadcast(Constants.AudioActionPlay);
     }
 
     private void pausePlayback () {
         updateIsPlayingButtons(false);
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PAUSE");
+        sendMediaPlaybackBroadcast(Constants.AudioActionPause);
     }
 
     private void stopPlayback () {
 
         // STOP is sent first, and the buttons are updated while the views still exist. Only then
         // is the dialog dismissed.
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.STOP");
+        sendMediaPlaybackBroadcast(Constants.AudioActionStop);
         updateIsPlayingButtons(false);
         finishFragment();
     }
@@ -803,11 +803,11 @@ public final class MediaPlayerFragment
     }
 
     private void onNextButtonClicked () {
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.NEXT");
+        sendMediaPlaybackBroadcast(Constants.AudioActionNext);
     }
 
     private void onPreviousButtonClicked () {
-        sendMediaPlaybackBroadcast("com.fenrelix.AmharicBible.MediaPlayer.action.PREVIOUS");
+        sendMediaPlaybackBroadcast(Constants.AudioActionPrevious);
     }
 
     private void onStopButtonClicked () {
@@ -885,7 +885,7 @@ public final class MediaPlayerFragment
         }
 
          Intent i = new Intent(activity, MediaPlaybackService.class);
-         i.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.SET_PROGRESS");
+         i.setAction(Constants.AudioSetProgress);
          // The raw seek bar position is sent. This is the same 0 to 100 scale that
          // updateSeekBarProgress writes.
          i.putExtra("progress", s.getProgress());
@@ -905,7 +905,7 @@ public final class MediaPlayerFragment
             return;
         }
         Intent i = new Intent(activity, MediaPlaybackService.class);
-        i.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.PLAY");
+        i.setAction(Constants.AudioActionPlay);
 
         if (mViewModel == null) {
             mViewModel = getViewModel();
@@ -941,7 +941,7 @@ public final class MediaPlayerFragment
         }
 
         Intent i = new Intent(activity, MediaPlaybackService.class);
-        i.setAction("com.fenrelix.AmharicBible.MediaPlayer.action.LOAD");
+        i.setAction(Constants.AudioActionLoad);
 
         if (mViewModel == null) {
             mViewModel = getViewModel();
@@ -966,9 +966,9 @@ public final class MediaPlayerFragment
 
         // Both sources load and then start playback. Only sources other than 1 also check whether
         // the clear-old-files button should be shown.
-        boolean isStreamingAudio = audioFileSource == 1;
+        boolean isObbAudio = audioFileSource == Constants.AUDIO_FILE_SOURCE_OBB;
 
-        if (isStreamingAudio) {
+        if (isObbAudio) {
             this.loadPlaybackService();
             this.startMediaPlaybackService();
         }
