@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.BookmarkBooksListAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -83,7 +84,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
         setHasOptionsMenu(true);
         // Ge'ez titles are used only for version 0. Otherwise the subtitle names the English
         // version.
-        useGeezTitles = BibleApp.currentBibleVersion == 0;
+        useGeezTitles = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ;
     }
 
     @Override
@@ -99,12 +100,11 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
         // Setup RecyclerView
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(),DividerItemDecoration.VERTICAL);
-        Drawable mDivider = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
-        if (mDivider != null) {
-            dividerItemDecoration.setDrawable(mDivider);
+        Drawable dividerDrawable = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
+        if (dividerDrawable != null) {
+            dividerItemDecoration.setDrawable(dividerDrawable);
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
@@ -230,7 +230,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
                 String title = activity.getString(R.string.bookmarks_books_title);
                 SpannableString spanString = new SpannableString(title);
                 // The span covers the whole title so it draws in the bundled vg.ttf typeface.
-                spanString.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(spanString);
 
                 // Append the English version name unless Ge'ez titles are used
@@ -238,7 +238,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
                 String amharicSubtitle = activity.getString(R.string.bookmarks_books_subtitle);
                 // With English titles and version 1 this gives "<subtitle> (KJV)"; any other
                 // version gives "(WEB)".
-                String subtitle = !useGeezTitles ? String.format("%s (%s)", amharicSubtitle, currentVersion == 1 ? "KJV" : "WEB") : amharicSubtitle;
+                String subtitle = !useGeezTitles ? String.format("%s (%s)", amharicSubtitle, currentVersion == BibleApp.BIBLE_VERSION_KJV ? "KJV" : "WEB") : amharicSubtitle;
                 actionBar.setSubtitle(subtitle);
             }
         }, 0L);

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.BookmarkChaptersListAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -103,7 +104,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
 
         setHasOptionsMenu(true);
 
-        useGeezTitles = ( BibleApp.currentBibleVersion == 0);
+        useGeezTitles = ( BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ);
 
         if (getArguments() != null) {
             mBookId = getArguments().getInt(bookIdKey);
@@ -112,8 +113,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
         // A book id of 0 counts as not supplied, so the id falls back to the value stored under
         // the same key in UserData. An actual id of 0 can never come through the arguments.
         if (mBookId == 0) {
-            UserData mUserData = new UserData(BibleApp.instance);
-            mBookId = mUserData.getInt(bookIdKey);
+            mBookId = new UserData(BibleApp.instance).getInt(bookIdKey);
         }
     }
 
@@ -127,28 +127,26 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView mRecyclerView = view.findViewById(R.id.recycler_view);
-        mRecyclerView.setHasFixedSize(true);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
 
         //set divider
-        Context mContext = view.getContext();
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL);
-        Drawable mDivider = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
-        if (mDivider != null)
-            mDividerItemDecoration.setDrawable(mDivider);
-        mRecyclerView.addItemDecoration(mDividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
+        if (dividerDrawable != null)
+            dividerItemDecoration.setDrawable(dividerDrawable);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The adapter survives view recreation because the instance is retained. It starts with a
         // null list and receives its items in completeFinalInitialization.
         if (mAdapter == null)
             mAdapter = new BookmarkChaptersListAdapter(this, null, mBookId);
 
-        mRecyclerView.setAdapter(mAdapter);
-        mHeaderView = (TextView)view.findViewById(R.id.fragment_header);
-        mHeaderView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+        recyclerView.setAdapter(mAdapter);
+        mHeaderView = view.findViewById(R.id.fragment_header);
+        mHeaderView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
     }
 
     @Override
@@ -207,10 +205,10 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
         private final WeakReference<BookmarkChaptersListFragment> fragmentReference;
         final int bookId;
 
-        initializeDataSourceTask(BookmarkChaptersListFragment context, int bkId) {
+        initializeDataSourceTask(BookmarkChaptersListFragment fragment, int bookId) {
             // only retain a weak reference to the fragment
-            fragmentReference = new WeakReference<>(context);
-            bookId = bkId;
+            fragmentReference = new WeakReference<>(fragment);
+            this.bookId = bookId;
         }
 
         protected List<Verse> doInBackground(Void... unused) {
@@ -270,14 +268,14 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentActivity aContext = getActivity();
+        FragmentActivity activity = getActivity();
         //noinspection ConstantConditions
 
-        if (aContext != null) {
+        if (activity != null) {
             // Handle item selection
             switch (item.getItemId()) {
                 case R.id.menu_clear_list:
-                    new AlertDialog.Builder(aContext, R.style.AlertDialogTheme)
+                    new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                             .setTitle(R.string.clear_bookmarks_head)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.clear_bookmarks_book_desc)
@@ -305,9 +303,9 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
         private final WeakReference<BookmarkChaptersListFragment> fragmentReference;
         final int bookId;
 
-        clearAllBookmarksForBookTask(BookmarkChaptersListFragment context, int bookId) {
+        clearAllBookmarksForBookTask(BookmarkChaptersListFragment fragment, int bookId) {
             // only retain a weak reference to the fragment
-            fragmentReference = new WeakReference<>(context);
+            fragmentReference = new WeakReference<>(fragment);
             this.bookId = bookId;
         }
 
@@ -366,7 +364,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
                 @Override
                 public void run() {
                     // This reads the current version at run time, as the subtitle does.
-                    if (BibleApp.currentBibleVersion == 0)
+                    if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ)
                         mHeaderView.setText(book.titleGeez);
                     else
                         mHeaderView.setText(book.title);
@@ -396,7 +394,7 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
 
                 SpannableString spannable = new SpannableString(titleString);
                 spannable.setSpan(
-                        new TypefaceSpan(getActivity(), "vg.ttf"),
+                        new TypefaceSpan(getActivity(), Constants.TITLE_FONT),
                         0,
                         spannable.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -409,8 +407,8 @@ public class BookmarkChaptersListFragment extends Fragment implements SelectBibl
                 // useGeezTitles is set, so version 1 gives "<subtitle> (KJV)" and version 2 gives
                 // "<subtitle> (WEB)". The flag is read again here, as a retained instance may
                 // outlive a version change.
-                String vString = (version == 1) ? "KJV" : "WEB";
-                useGeezTitles = (version == 0);
+                String vString = (version == BibleApp.BIBLE_VERSION_KJV) ? "KJV" : "WEB";
+                useGeezTitles = (version == BibleApp.BIBLE_VERSION_GEEZ);
                 if (!useGeezTitles) {
                     subTitleString = String.format("%s (%s)", subTitleString, vString);
                 }

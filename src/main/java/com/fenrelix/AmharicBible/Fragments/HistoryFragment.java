@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.HistoryAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.HistoryDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -88,20 +89,17 @@ public class HistoryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView mRecyclerView = view.findViewById(R.id.recycler_view);
-        mRecyclerView.setHasFixedSize(true);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager;
-        mLayoutManager = new LinearLayoutManager(getActivity());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         //set divider
-        Context mContext = view.getContext();
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL);
-        Drawable mDivider = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
-        if (mDivider != null)
-            mDividerItemDecoration.setDrawable(mDivider);
-        mRecyclerView.addItemDecoration(mDividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
+        Drawable dividerDrawable = ContextCompat.getDrawable(view.getContext(),R.drawable.grey_line);
+        if (dividerDrawable != null)
+            dividerItemDecoration.setDrawable(dividerDrawable);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // mListener can still be null here when the fragment was recreated without newInstance and
         // the context does not implement the interface. In that case onActivityCreated later gives
@@ -109,7 +107,7 @@ public class HistoryFragment extends Fragment {
         if (mAdapter == null)
             mAdapter = new HistoryAdapter(mListener, null);
 
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
     }
 
     @Override
@@ -143,9 +141,9 @@ public class HistoryFragment extends Fragment {
     private static class initHistoryListTask extends AsyncTask<Void, Void, List<HistoryDetail>> {
         private final WeakReference<HistoryFragment> fragmentReference;
 
-        initHistoryListTask(HistoryFragment context) {
+        initHistoryListTask(HistoryFragment fragment) {
             // only retain a weak reference to the fragment
-            this.fragmentReference = new WeakReference<>(context);
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         protected List<HistoryDetail> doInBackground(Void... unused) {
@@ -200,8 +198,7 @@ public class HistoryFragment extends Fragment {
                     mBottomToolbar.setTitle("");
                 }
                 else {
-                    String searchFooterString = mHistoryList.size() + " History Items found";
-                    mBottomToolbar.setTitle(searchFooterString);
+                    mBottomToolbar.setTitle(mHistoryList.size() + " History Items found");
                 }
             }
         }, 0);
@@ -228,14 +225,13 @@ public class HistoryFragment extends Fragment {
 
                 SpannableString spannable = new SpannableString(titleString);
                 spannable.setSpan(
-                        new TypefaceSpan(getActivity(), "vg.ttf"),
+                        new TypefaceSpan(getActivity(), Constants.TITLE_FONT),
                         0,
                         spannable.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 finalActionBar.setTitle(spannable);
 
-                String subTitleString = activity.getString(R.string.history_title_eng);
-                finalActionBar.setSubtitle(subTitleString);
+                finalActionBar.setSubtitle(activity.getString(R.string.history_title_eng));
             }
         }, 0);
     }
@@ -293,13 +289,13 @@ public class HistoryFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        FragmentActivity aContext = getActivity();
+        FragmentActivity activity = getActivity();
 
-        if (aContext != null) {
+        if (activity != null) {
             // Handle item selection
             switch (item.getItemId()) {
                 case R.id.menu_clear_list:
-                    new AlertDialog.Builder(aContext, R.style.AlertDialogTheme)
+                    new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                             .setTitle(R.string.clear_history_head)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.clear_history_desc)
@@ -325,9 +321,9 @@ public class HistoryFragment extends Fragment {
     private static class clearHistoryTask extends AsyncTask<Void, Void, String> {
         private final WeakReference<HistoryFragment> fragmentReference;
 
-        clearHistoryTask(HistoryFragment context) {
+        clearHistoryTask(HistoryFragment fragment) {
             // only retain a weak reference to the fragment
-            this.fragmentReference = new WeakReference<>(context);
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         protected String doInBackground(Void... unused) {

@@ -1,6 +1,5 @@
 package com.fenrelix.AmharicBible.Fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -26,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.Adapters.NoteBooksListAdapter;
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Interfaces.NoteSelectedListener;
@@ -77,15 +77,13 @@ public class NoteBooksListFragment extends Fragment implements NoteSelectedListe
         RecyclerView recyclerView =
                 view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        Context context = view.getContext();
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         Drawable dividerDrawable = ContextCompat.getDrawable(view.getContext(), R.drawable.grey_line);
         if (dividerDrawable != null) {
             dividerItemDecoration.setDrawable(dividerDrawable);
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Because the instance is retained, the adapter from onCreate is normally still here when
         // the view is rebuilt, and its items carry over.
         if (mAdapter == null) {
@@ -107,10 +105,9 @@ public class NoteBooksListFragment extends Fragment implements NoteSelectedListe
             mBottomToolbar = activity.getBottomToolbar();
         }
         // init notes data
-        initializeDataSourceTask initTask = new initializeDataSourceTask(NoteBooksListFragment.this);
         // Both database reads run on the thread pool, off the UI thread. Results come back in
         // onPostExecute.
-        initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new initializeDataSourceTask(NoteBooksListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void updateFooterText() {
@@ -141,7 +138,7 @@ public class NoteBooksListFragment extends Fragment implements NoteSelectedListe
             public void run() {
                 // The span runs from 0 to the full length, so the whole title is drawn in the
                 // vg.ttf typeface.
-                title.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0,
+                title.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0,
                         title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 finalActionBar.setTitle(title);
                 finalActionBar.setSubtitle(activity.getString(R.string.note_books_subtitle));
@@ -258,8 +255,7 @@ public class NoteBooksListFragment extends Fragment implements NoteSelectedListe
                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
-                            removeAllNotesFromDatabaseTask removeTask = new removeAllNotesFromDatabaseTask(fragment);
-                            removeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new removeAllNotesFromDatabaseTask(fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             // will pop itself off the fragment stack on completion
                         }
 

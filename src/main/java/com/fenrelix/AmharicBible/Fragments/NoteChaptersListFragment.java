@@ -1,6 +1,5 @@
 package com.fenrelix.AmharicBible.Fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -28,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.NoteChaptersListAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -104,16 +104,14 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
         RecyclerView recyclerView =
                 view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        Context context = view.getContext();
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         Drawable dividerDrawable = ContextCompat.getDrawable(view.getContext(), R.drawable.grey_line);
         if (dividerDrawable != null) {
             dividerItemDecoration.setDrawable(dividerDrawable);
         }
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (mAdapter == null) {
             mAdapter = new NoteChaptersListAdapter(this, mNotes);
         }
@@ -123,7 +121,7 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
         // the header view
         mHeaderView = view.findViewById(R.id.fragment_header);
         // The header text uses the same vg.ttf typeface as the action bar title.
-        mHeaderView.setTypeface(TypeFaces.get(getActivity(), "vg.ttf"));
+        mHeaderView.setTypeface(TypeFaces.get(getActivity(), Constants.VG_FONT));
         // activity and footer
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
@@ -144,8 +142,7 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
         // book's notes are loaded on the thread pool.
         if ((mNotes == null) || (mNotes.size() == 0)) {
             // init notes data
-            initNotesListFromDatabaseTask initTask = new initNotesListFromDatabaseTask(NoteChaptersListFragment.this, mBookId);
-            initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new initNotesListFromDatabaseTask(NoteChaptersListFragment.this, mBookId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else {
             // Passing null with false keeps the notes already held in mNotes.
@@ -238,9 +235,8 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
 
                         public void onClick(DialogInterface dialog, int which) {
                             // Uses the value of mBookId at the time YES is clicked.
-                            removeNotesListFromDatabaseTask removeTask = new removeNotesListFromDatabaseTask(NoteChaptersListFragment.this,
-                                    mBookId);
-                            removeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new removeNotesListFromDatabaseTask(NoteChaptersListFragment.this,
+                                    mBookId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             // will pop itself off the fragment stack on completion
                         }
 
@@ -286,7 +282,7 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
                 @Override
                 public void run() {
                     // Bible version 0 shows book.titleGeez. Every other version shows book.title.
-                    if (BibleApp.currentBibleVersion == 0) {
+                    if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) {
                         mHeaderView.setText(book.titleGeez);
                     }
                     else {
@@ -320,11 +316,10 @@ public class NoteChaptersListFragment extends Fragment implements NoteSelectedLi
                 // The title string and the span are both built inside the posted runnable.
                 String titleString = activity.getString(R.string.note_chapters_title);
                 SpannableString title = new SpannableString(titleString);
-                title.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0,
+                title.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0,
                         title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 finalActionBar.setTitle(title);
-                String subtitleString = activity.getString(R.string.note_chapters_subtitle);
-                finalActionBar.setSubtitle(subtitleString);
+                finalActionBar.setSubtitle(activity.getString(R.string.note_chapters_subtitle));
             }
         }, 0L);
 

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -109,7 +110,7 @@ public class NoteEditNoteFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         mNoteEditor = view.findViewById(R.id.note_edit);
-        mNoteEditor.setTypeface(TypeFaces.get(BibleApp.instance, "vg.ttf"));
+        mNoteEditor.setTypeface(TypeFaces.get(BibleApp.instance, Constants.VG_FONT));
     }
 
     @Override
@@ -125,8 +126,7 @@ public class NoteEditNoteFragment extends Fragment {
 
         // The note is fetched on the thread pool. The editor is filled later on the main thread,
         // in onPostExecute.
-        initChapterNoteFromDatabaseTask TASK = new initChapterNoteFromDatabaseTask(this, mBookId, mChapterId);
-        TASK.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new initChapterNoteFromDatabaseTask(this, mBookId, mChapterId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -171,12 +171,10 @@ public class NoteEditNoteFragment extends Fragment {
                                               SpannableString spannableString = new SpannableString(titleGeez);
                                               // The span covers the whole string, so the entire
                                               // title is drawn in the custom font.
-                                              spannableString.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                              spannableString.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                               finalActionbar.setTitle(spannableString);
 
-                                              String titleEng = "Note Editor: " + mBook.title + " " + mChapterNote.chapterId;
-
-                                              finalActionbar.setSubtitle(titleEng);
+                                              finalActionbar.setSubtitle("Note Editor: " + mBook.title + " " + mChapterNote.chapterId);
                                           }
                                       }
                 , 0);
@@ -213,11 +211,11 @@ public class NoteEditNoteFragment extends Fragment {
         final int bookId;
         final int chapterId;
 
-        initChapterNoteFromDatabaseTask(NoteEditNoteFragment fragment, int BookId, int ChapterId) {
+        initChapterNoteFromDatabaseTask(NoteEditNoteFragment fragment, int bookId, int chapterId) {
             fragmentReference = new WeakReference<>(fragment);
 
-            this.bookId = BookId;
-            this.chapterId = ChapterId;
+            this.bookId = bookId;
+            this.chapterId = chapterId;
         }
 
         @Override
@@ -258,8 +256,7 @@ public class NoteEditNoteFragment extends Fragment {
             } else {
                 mChapterNote.note = note;
 
-                saveChapterNoteToDatabaseTask TASK = new saveChapterNoteToDatabaseTask(this, mChapterNote);
-                TASK.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new saveChapterNoteToDatabaseTask(this, mChapterNote).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -272,10 +269,10 @@ public class NoteEditNoteFragment extends Fragment {
         private final WeakReference<NoteEditNoteFragment> fragmentReference;
         final Note chapterNote;
 
-        saveChapterNoteToDatabaseTask(NoteEditNoteFragment fragment, Note ChapterNote) {
+        saveChapterNoteToDatabaseTask(NoteEditNoteFragment fragment, Note chapterNote) {
             fragmentReference = new WeakReference<>(fragment);
 
-            this.chapterNote = ChapterNote;
+            this.chapterNote = chapterNote;
         }
 
         @Override
@@ -286,7 +283,7 @@ public class NoteEditNoteFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void voiidd) {
+        protected void onPostExecute(Void aVoid) {
             final NoteEditNoteFragment fragment = fragmentReference.get();
             if (fragment != null) {
                 fragment.removeSelfFromBackStack();

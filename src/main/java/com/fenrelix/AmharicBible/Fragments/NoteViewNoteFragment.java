@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.NotesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -84,7 +85,7 @@ public class NoteViewNoteFragment extends Fragment {
         }
 
         // version 0 is the Geez bible
-        useGeez = BibleApp.currentBibleVersion == 0;
+        useGeez = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ;
 
         mBook = BibleApp.instance.getBookFromMasterList(mBookId);
     }
@@ -100,10 +101,10 @@ public class NoteViewNoteFragment extends Fragment {
 
         mNoteView = view.findViewById(R.id.note_view);
         mNoteView.setMovementMethod(new ScrollingMovementMethod());
-        mNoteView.setTypeface(TypeFaces.get(BibleApp.instance, "vg.ttf"));
+        mNoteView.setTypeface(TypeFaces.get(BibleApp.instance, Constants.VG_FONT));
 
         mNoteHeader = view.findViewById(R.id.note_header);
-        mNoteHeader.setTypeface(TypeFaces.get(BibleApp.instance, "vg.ttf"));
+        mNoteHeader.setTypeface(TypeFaces.get(BibleApp.instance, Constants.VG_FONT));
 
         mViewAllButton = view.findViewById(R.id.view_all_notes);
     }
@@ -134,8 +135,7 @@ public class NoteViewNoteFragment extends Fragment {
         }
 
         // Uses mBook.id, so the book lookup in onCreate must have found a book.
-        initChapterNoteFromDatabaseTask TASK = new initChapterNoteFromDatabaseTask(this, mBook.id, mChapterId);
-        TASK.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new initChapterNoteFromDatabaseTask(this, mBook.id, mChapterId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -207,11 +207,11 @@ public class NoteViewNoteFragment extends Fragment {
         final int bookId;
         final int chapterId;
 
-        initChapterNoteFromDatabaseTask(NoteViewNoteFragment fragment, int BookId, int ChapterId) {
+        initChapterNoteFromDatabaseTask(NoteViewNoteFragment fragment, int bookId, int chapterId) {
             fragmentReference = new WeakReference<>(fragment);
 
-            this.bookId = BookId;
-            this.chapterId = ChapterId;
+            this.bookId = bookId;
+            this.chapterId = chapterId;
         }
 
         @Override
@@ -279,11 +279,9 @@ public class NoteViewNoteFragment extends Fragment {
                                                   mNoteHeader.setText(fragment.getString(R.string.note_no_text));
                                               } else {
                                                   if (useGeez) {
-                                                      String headerGeez = fragment.getString(R.string.note_header_geez, mBook.titleGeezShort, mChapterId);
-                                                      mNoteHeader.setText(headerGeez);
+                                                      mNoteHeader.setText(fragment.getString(R.string.note_header_geez, mBook.titleGeezShort, mChapterId));
                                                   } else {
-                                                      String headerEng = fragment.getString(R.string.note_header_eng, mBook.title, mChapterId);
-                                                      mNoteHeader.setText(headerEng);
+                                                      mNoteHeader.setText(fragment.getString(R.string.note_header_eng, mBook.title, mChapterId));
                                                   }
                                               }
                                           }
@@ -311,12 +309,10 @@ public class NoteViewNoteFragment extends Fragment {
                                           public void run() {
                                               String titleGeez = activity.getString(R.string.note_title_geez);
                                               SpannableString spannableString = new SpannableString(titleGeez);
-                                              spannableString.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                              spannableString.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                               actionBar.setTitle(spannableString);
 
-                                              String titleEng = activity.getString(R.string.note_title_eng, mBook.title, mChapterId);
-
-                                              actionBar.setSubtitle(titleEng);
+                                              actionBar.setSubtitle(activity.getString(R.string.note_title_eng, mBook.title, mChapterId));
                                           }
                                       }
                 , 0);

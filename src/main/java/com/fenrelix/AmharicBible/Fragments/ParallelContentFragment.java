@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.ParallelContentAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.MainActivity;
@@ -110,8 +111,7 @@ public class ParallelContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.parallel_content_frgment_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.parallel_content_frgment_layout, container, false);
     }
 
 
@@ -119,7 +119,7 @@ public class ParallelContentFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
         if (mAdapter == null) {
@@ -130,11 +130,9 @@ public class ParallelContentFragment extends Fragment {
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        Context currentContext = null;
-        currentContext = view.getContext();
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(currentContext, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable = ContextCompat.getDrawable(view.getContext(), R.drawable.grey_line);
         if (drawable != null) {
             itemDecoration.setDrawable(drawable);
@@ -235,7 +233,7 @@ public class ParallelContentFragment extends Fragment {
             public void run() {
                 SpannableString mTitle = new SpannableString(sTitle);
                 // The same span object is applied to both the title and the subtitle.
-                TypefaceSpan typefaceSpan = new TypefaceSpan(getActivity(), "vg.ttf");
+                TypefaceSpan typefaceSpan = new TypefaceSpan(getActivity(), Constants.TITLE_FONT);
                 mTitle.setSpan(typefaceSpan, 0, mTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sActionBar.setTitle(mTitle);
 
@@ -256,7 +254,7 @@ public class ParallelContentFragment extends Fragment {
         // Toggle current version of bible
         if (mCurrBibleVersion == geezBibleVersion) {
             // If geezBibleVersion is itself 1, both branches produce 1.
-            mCurrBibleVersion = 1; // English
+            mCurrBibleVersion = BibleApp.BIBLE_VERSION_KJV; // English
         } else {
             mCurrBibleVersion = geezBibleVersion;
         }
@@ -366,11 +364,7 @@ public class ParallelContentFragment extends Fragment {
         @Override
         protected List<SearchVerse> doInBackground(Void... voids) {
 
-            List<SearchVerse> verseList = null;
-
-            verseList = VersesDataSource.getCrossReferenceVerses(crossRefList, bibleVersion);
-
-            return verseList;
+            return VersesDataSource.getCrossReferenceVerses(crossRefList, bibleVersion);
         }
 
         @Override

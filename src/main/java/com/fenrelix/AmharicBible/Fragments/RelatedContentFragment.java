@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.RelatedContentAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.MainActivity;
@@ -115,15 +116,14 @@ public class RelatedContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.parallel_content_frgment_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.parallel_content_frgment_layout, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
         if(mAdapter == null) {
@@ -134,11 +134,9 @@ public class RelatedContentFragment extends Fragment {
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        Context currentContext = null;
-        currentContext = view.getContext();
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(currentContext, DividerItemDecoration.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable = ContextCompat.getDrawable(view.getContext(), R.drawable.grey_line);
         if (drawable != null) {
             itemDecoration.setDrawable(drawable);
@@ -233,7 +231,7 @@ public class RelatedContentFragment extends Fragment {
             public void run() {
                 String title = activity.getString(R.string.cr_title);
                 SpannableString mTitle = new SpannableString(title);
-                TypefaceSpan typefaceSpan = new TypefaceSpan(getActivity(), "vg.ttf");
+                TypefaceSpan typefaceSpan = new TypefaceSpan(getActivity(), Constants.TITLE_FONT);
                 mTitle.setSpan(typefaceSpan, 0, mTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sActionBar.setTitle(mTitle);
 
@@ -249,7 +247,7 @@ public class RelatedContentFragment extends Fragment {
         // Toggle current version of bible
         if(mCurrBibleVersion == BibleApp.currentBibleVersion) {
             // If the current app version is 1, both branches produce 1.
-            mCurrBibleVersion = 1; // English
+            mCurrBibleVersion = BibleApp.BIBLE_VERSION_KJV; // English
         } else {
             mCurrBibleVersion = BibleApp.currentBibleVersion;
         }
@@ -360,10 +358,8 @@ public class RelatedContentFragment extends Fragment {
         @Override
         protected List<SearchVerse> doInBackground(Void... voids) {
 
-            List<SearchVerse> verses = VersesDataSource.CrossReferenceVersesListFor(crossRefList,
+            return VersesDataSource.CrossReferenceVersesListFor(crossRefList,
                     this.bibleVersion);
-
-            return verses;
         }
 
         @Override
@@ -395,9 +391,7 @@ public class RelatedContentFragment extends Fragment {
                 return null;
             }
 
-            List<CrossReferenceItemList> itemsList =VersesDataSource.CrossReferenceItemsListFor(verseList);
-
-            return itemsList;
+            return VersesDataSource.CrossReferenceItemsListFor(verseList);
         }
 
         @Override

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.SearchResultsAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.SearchDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
 import com.fenrelix.AmharicBible.Helpers.UserData;
@@ -82,7 +83,7 @@ private Toolbar mBottomToolbar;
         bibleVersion = BibleApp.currentBibleVersion;
         // Version 0 is the Geez text. It decides which stored search text is read and whether
         // titles are drawn in the vg.ttf font.
-        isGeezSearchText = (bibleVersion == 0);
+        isGeezSearchText = (bibleVersion == BibleApp.BIBLE_VERSION_GEEZ);
 
         // mVerseList is still null here, so the adapter starts empty and receives the list later
         // through setVerseList.
@@ -146,8 +147,8 @@ private Toolbar mBottomToolbar;
         }
 
         // For English searches, makes sure we're only searching for verses
-        if (!isGeezSearchText && searchTitle != 200) {
-            searchTitle = 200; // Verses Only
+        if (!isGeezSearchText && searchTitle != Constants.SEARCH_VERSES) {
+            searchTitle = Constants.SEARCH_VERSES; // Verses Only
             userdata.put("searchTitles", searchTitle); // Set user data to "Verses Only" to avoid any future confusion
         }
 
@@ -246,8 +247,7 @@ private Toolbar mBottomToolbar;
                 if (mAdapter != null) {
                     // The subtraction treats booksCount of the adapter's rows as non-verse rows.
                     // For example, 12 items and 3 books gives "Found 9 Verses in 3 Books".
-                    String searchSummaryText = "Found " + (mAdapter.getItemCount() - booksCount) + " Verses in " + booksCount + " Books";
-                    mBottomToolbar.setTitle(searchSummaryText);
+                    mBottomToolbar.setTitle("Found " + (mAdapter.getItemCount() - booksCount) + " Verses in " + booksCount + " Books");
 
                 } else {
                     mBottomToolbar.setTitle("");
@@ -260,10 +260,10 @@ private Toolbar mBottomToolbar;
     }
 
     /**
-     * truth false shows the "no results yet" subtitle. truth true shows the stored search text as
-     * the subtitle.
+     * hasData false shows the "no results yet" subtitle. hasData true shows the stored search text
+     * as the subtitle.
      */
-    private void setActivityTitle(boolean truth) {
+    private void setActivityTitle(boolean hasData) {
         MainActivity activity = (MainActivity) getActivity();
         ActionBar actionBar = null;
 
@@ -275,13 +275,12 @@ private Toolbar mBottomToolbar;
         if (actionBar == null) return;
 
         final ActionBar finalActionBar = actionBar;
-        final boolean hasData = truth;
         final String sVersion;
 
         // Bible Version
-        if (bibleVersion == 1) {
+        if (bibleVersion == BibleApp.BIBLE_VERSION_KJV) {
             sVersion = " (KJV)";
-        } else if (bibleVersion == 2) {
+        } else if (bibleVersion == BibleApp.BIBLE_VERSION_WEB) {
             sVersion = " (WEB)";
         } else {
             sVersion = "";
@@ -295,11 +294,10 @@ private Toolbar mBottomToolbar;
                     String str = activity.getString(R.string.search_results_geez);
                     SpannableString s = new SpannableString(str);
                     // Geez strings are drawn with the vg.ttf font across their whole length.
-                    s.setSpan(new TypefaceSpan(activity, "vg.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(new TypefaceSpan(activity, Constants.TITLE_FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     finalActionBar.setTitle(s);
                 } else {
-                    String str = activity.getString(R.string.search_results_eng) + sVersion;
-                    finalActionBar.setTitle(str);
+                    finalActionBar.setTitle(activity.getString(R.string.search_results_eng) + sVersion);
                 }
 
                 UserData userdata = new UserData(activity);
@@ -307,17 +305,17 @@ private Toolbar mBottomToolbar;
                 if (hasData) {
                     if (isGeezSearchText) {
                         SpannableString s = new SpannableString(userdata.getString("searchTextGeez"));
-                        s.setSpan(new TypefaceSpan(activity, "vg.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        s.setSpan(new TypefaceSpan(activity, Constants.TITLE_FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         finalActionBar.setSubtitle(s);
                     } else {
                         finalActionBar.setSubtitle(userdata.getString("searchTextEng"));
                     }
                 } else {
                     // bibleVersion 0 is the same condition that set isGeezSearchText.
-                    if (bibleVersion == 0) {
+                    if (bibleVersion == BibleApp.BIBLE_VERSION_GEEZ) {
                         String str = activity.getString(R.string.search_empty_geez);
                         SpannableString s = new SpannableString(str);
-                        s.setSpan(new TypefaceSpan(activity, "vg.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        s.setSpan(new TypefaceSpan(activity, Constants.TITLE_FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         finalActionBar.setSubtitle(s);
                     } else {
                         finalActionBar.setSubtitle(activity.getString(R.string.search_empty_eng));
@@ -430,7 +428,7 @@ private Toolbar mBottomToolbar;
 
         private final WeakReference<SearchResultsFragment> fragmentReference;
 
-        initVerseListFromDataSourceTask(SearchResultsFragment fragmentReference, String searchText, String searchType,
+        initVerseListFromDataSourceTask(SearchResultsFragment fragment, String searchText, String searchType,
                                         int searchTitle, int firstBook, int lastBook) {
 
             this.firstBookId = firstBook;
@@ -439,7 +437,7 @@ private Toolbar mBottomToolbar;
             this.searchType = searchType;
             this.searchTitle = searchTitle;
 
-            this.fragmentReference = new WeakReference<>(fragmentReference);
+            this.fragmentReference = new WeakReference<>(fragment);
         }
 
         @Override

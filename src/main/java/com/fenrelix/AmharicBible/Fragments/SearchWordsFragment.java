@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.SearchDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -58,7 +59,7 @@ public class SearchWordsFragment extends Fragment {
 	/**
 	 * Parallel to searchTitles. Index 2 (200, "Verses Only") is forced for non-Geez searches.
 	 */
-	private final int[] searchTitleValues = {100, 300, 200};
+	private final int[] searchTitleValues = {Constants.SEARCH_TITLES, Constants.SEARCH_BOTH, Constants.SEARCH_VERSES};
 	
 	private final String[] searchBooks = {"Entire Bible", "Old Testament", "Books of Moses",
 										  "Historical Books", "Wisdom Books", "Major Prophets", "Minor Prophets", 
@@ -128,12 +129,12 @@ public class SearchWordsFragment extends Fragment {
        
         int searchWordsCount = searchWordValues.length;
         
-        String uData = userdata.getString("searchType");
+        String storedSearchType = userdata.getString("searchType");
         
         // With no stored type, the spinner keeps position 0, "All Words".
-        if (uData.length() > 0) {
+        if (storedSearchType.length() > 0) {
 	        for (int i = 0; i < searchWordsCount; i++) {
-	        	if (searchWordValues[i].equals(uData)) {
+	        	if (searchWordValues[i].equals(storedSearchType)) {
 	        		// Set Spinner to User Default Value
 	        		searchTypeSpinner.setSelection(i);
 	        		break;
@@ -149,12 +150,12 @@ public class SearchWordsFragment extends Fragment {
        
         int searchTitleItems = searchTitleValues.length;
         
-        int uuData = userdata.getInt("searchTitles");
+        int storedSearchTitle = userdata.getInt("searchTitles");
         
         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         
         for (int i = 0; i < searchTitleItems; i++) {
-        	if (searchTitleValues[i] == uuData) {
+        	if (searchTitleValues[i] == storedSearchTitle) {
         		// Hide input until it's time to show
         		if (imm != null) imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         		
@@ -165,7 +166,7 @@ public class SearchWordsFragment extends Fragment {
         }
 
         // Non-Geez versions search verses only
-        if (BibleApp.currentBibleVersion != 0) searchTitleSpinner.setSelection(2);
+        if (BibleApp.currentBibleVersion != BibleApp.BIBLE_VERSION_GEEZ) searchTitleSpinner.setSelection(2);
         
         // Initialize Book List Spinner 
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, searchBooks);
@@ -194,7 +195,7 @@ public class SearchWordsFragment extends Fragment {
 
         String searchStr;
 
-        if (BibleApp.currentBibleVersion == 0) { // GEEZ
+        if (BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ) { // GEEZ
             searchStr = userdata.getString("searchTextGeez");
 
             // When nothing has been stored, the field starts with a sample search.
@@ -209,7 +210,7 @@ public class SearchWordsFragment extends Fragment {
         searchEditText.setText(searchStr);
         searchEditText.setSelection(searchStr.length());
         // vg.ttf is applied for every version, so Geez and Latin input use the same font.
-        searchEditText.setTypeface(TypeFaces.get(BibleApp.instance, "vg.ttf"));
+        searchEditText.setTypeface(TypeFaces.get(BibleApp.instance, Constants.VG_FONT));
         
         // Triggering search action on return
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -269,7 +270,7 @@ public class SearchWordsFragment extends Fragment {
         	// key stores the text and whether titles may be searched.
         	boolean isGeezSearchText = BibleApp.geezSearchTextLanguage(searchStr);
         	
-        	if (!isGeezSearchText && searchTitle != 200) searchTitle = 200; // Verses Only
+        	if (!isGeezSearchText && searchTitle != Constants.SEARCH_VERSES) searchTitle = Constants.SEARCH_VERSES; // Verses Only
         	
 	        int searchCount = SearchDataSource.countVerses(firstBook, lastBook, searchStr, searchType, searchTitle);
 
@@ -333,15 +334,15 @@ public class SearchWordsFragment extends Fragment {
 				String sVersion = "";
 
 				// Bible Version
-				if (bibleVersion == 1) { 
+				if (bibleVersion == BibleApp.BIBLE_VERSION_KJV) { 
 					sVersion = " (KJV)";
-				} else if (bibleVersion == 2) {
+				} else if (bibleVersion == BibleApp.BIBLE_VERSION_WEB) {
 					sVersion = " (WEB)";
 				}
 
 				String str = activity.getString(R.string.search_words_title);
             	SpannableString s = new SpannableString(str);
-            	s.setSpan(new TypefaceSpan(getActivity(), "vg.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	s.setSpan(new TypefaceSpan(getActivity(), Constants.TITLE_FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             	finalActionBar.setTitle(s);
             	
             	str = activity.getString(R.string.search_words_subtitle);

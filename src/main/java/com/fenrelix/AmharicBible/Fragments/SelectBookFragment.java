@@ -19,6 +19,7 @@ import com.fenrelix.AmharicBible.Adapters.SelectBookAdapter;
 import com.fenrelix.AmharicBible.Adapters.SelectBookAdapterNT;
 import com.fenrelix.AmharicBible.Adapters.SelectBookAdapterOT;
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
 import com.fenrelix.AmharicBible.Helpers.UiThreadTaskHandler;
@@ -116,7 +117,7 @@ public class SelectBookFragment extends Fragment implements SelectBibleBookConte
         super.onCreate(savedInstanceState);
 
         // Version 0 selects the Ge'ez header strings in setHeaderText.
-        useGeezTitles = BibleApp.currentBibleVersion == 0;
+        useGeezTitles = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ;
 
         if (getArguments() != null)
         {
@@ -185,10 +186,10 @@ public class SelectBookFragment extends Fragment implements SelectBibleBookConte
         }
 
         headerOT = view.findViewById(R.id.book_header_ot);
-        headerOT.setTypeface(TypeFaces.get(getActivity(), "vg.ttf"));
+        headerOT.setTypeface(TypeFaces.get(getActivity(), Constants.VG_FONT));
 
         headerNT = view.findViewById(R.id.book_header_nt);
-        headerNT.setTypeface(TypeFaces.get(getActivity(), "vg.ttf"));
+        headerNT.setTypeface(TypeFaces.get(getActivity(), Constants.VG_FONT));
     }
 
     @Override
@@ -326,14 +327,14 @@ public class SelectBookFragment extends Fragment implements SelectBibleBookConte
             @Override
             public void run()
             {
-                String appTitel = activity.getString(R.string.open_book_geez);
-                SpannableString s = new SpannableString(appTitel);
-                s.setSpan(new TypefaceSpan(activity, "vg.ttf"), 0, s.length(),
+                String appTitle = activity.getString(R.string.open_book_geez);
+                SpannableString s = new SpannableString(appTitle);
+                s.setSpan(new TypefaceSpan(activity, Constants.TITLE_FONT), 0, s.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Update the action bar title with the TypefaceSpan instance
                 ab.setTitle(s);
-                appTitel = activity.getString(R.string.open_book_eng);
-                ab.setSubtitle( appTitel );
+                appTitle = activity.getString(R.string.open_book_eng);
+                ab.setSubtitle( appTitle );
             }
         }, 0L);
     }

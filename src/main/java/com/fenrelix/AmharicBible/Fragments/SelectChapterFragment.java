@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.Adapters.SelectChapterAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.RecyclerViewAutoFit;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
@@ -82,7 +83,7 @@ public class SelectChapterFragment extends Fragment implements SelectBibleBookCo
 
         // Enables the choose_book menu, whose Go item opens the book directly.
         setHasOptionsMenu( true );
-        useGeezTitles = BibleApp.currentBibleVersion == 0;
+        useGeezTitles = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ;
 
         if (getArguments() != null)
         {
@@ -117,8 +118,8 @@ public class SelectChapterFragment extends Fragment implements SelectBibleBookCo
         initDataSourceIfNeeded();
 
         // The layout's recycler_view must be a RecyclerViewAutoFit, or this cast throws.
-        RecyclerView mRecyclerView = (RecyclerViewAutoFit) view.findViewById(R.id.recycler_view);
-        mRecyclerView.setHasFixedSize(true);
+        RecyclerView recyclerView = (RecyclerViewAutoFit) view.findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
 
         // if adapter is null, then we're probably resuming from a change in configuration
         // and we'll need to create the adapter again
@@ -127,10 +128,10 @@ public class SelectChapterFragment extends Fragment implements SelectBibleBookCo
             mAdapter = new SelectChapterAdapter(this, mChapterNumbersList, mBookId);
         }
 
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         mHeaderView = view.findViewById(R.id.fragment_header);
-        mHeaderView.setTypeface(TypeFaces.get(getActivity(), "vg.ttf"));
+        mHeaderView.setTypeface(TypeFaces.get(getActivity(), Constants.VG_FONT));
     }
 
     @Override
@@ -206,15 +207,15 @@ public class SelectChapterFragment extends Fragment implements SelectBibleBookCo
                 // it is at that time. Example subtitle: book title + ": " + the open_chap_eng
                 // text.
                 Book book = BibleApp.instance.getBookFromMasterList(mBookId);
-                String appTitel = activity.getString(R.string.open_chap_geez);
-                SpannableString s = new SpannableString(appTitel);
-                s.setSpan(new TypefaceSpan(getContext(), "vg.ttf"), 0, s.length(),
+                String appTitle = activity.getString(R.string.open_chap_geez);
+                SpannableString s = new SpannableString(appTitle);
+                s.setSpan(new TypefaceSpan(getContext(), Constants.TITLE_FONT), 0, s.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Update the action bar title with the TypefaceSpan instance
                 ab.setTitle(s);
-                appTitel = activity.getString(R.string.open_chap_eng);
-                appTitel = book.title + ": " + appTitel;
-                ab.setSubtitle( appTitel );
+                appTitle = activity.getString(R.string.open_chap_eng);
+                appTitle = book.title + ": " + appTitle;
+                ab.setSubtitle( appTitle );
             }
         }, 0L);
     }

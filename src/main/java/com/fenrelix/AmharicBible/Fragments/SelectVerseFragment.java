@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenrelix.AmharicBible.Adapters.SelectVerseAdapter;
 import com.fenrelix.AmharicBible.BibleApp;
 import com.fenrelix.AmharicBible.Database.VersesDataSource;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.RecyclerViewAutoFit;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.TypefaceSpan;
@@ -83,7 +84,7 @@ public class SelectVerseFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Ge'ez book titles are used only when currentBibleVersion is 0.
-        useGeezTitles = BibleApp.currentBibleVersion == 0;
+        useGeezTitles = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ;
 
         // With no arguments, both the book id and the chapter id stay 0.
         if (getArguments() != null) {
@@ -114,7 +115,7 @@ public class SelectVerseFragment extends Fragment {
 
         // get the typeface
         mHeaderView = view.findViewById(R.id.fragment_header);
-        mHeaderView.setTypeface(TypeFaces.get(getActivity(), "vg.ttf"));
+        mHeaderView.setTypeface(TypeFaces.get(getActivity(), Constants.VG_FONT));
 
         RecyclerView recyclerViewIndex = (RecyclerViewAutoFit) view.findViewById(R.id.recycler_view);
         recyclerViewIndex.setHasFixedSize(true);
@@ -211,8 +212,7 @@ public class SelectVerseFragment extends Fragment {
                 Book book = BibleApp.instance.getBookFromMasterList(mBookId);
                 // The header is the chosen title, a space, then the chapter number, e.g. "<title>
                 // 3" for chapter 3.
-                String bookTitle = useGeezTitles ? book.titleGeez + " " + mChapterId : book.title + " " + mChapterId;
-                mHeaderView.setText(bookTitle);
+                mHeaderView.setText(useGeezTitles ? book.titleGeez + " " + mChapterId : book.title + " " + mChapterId);
             }
         }, 0);
     }
@@ -229,11 +229,10 @@ public class SelectVerseFragment extends Fragment {
                 String geez = activity.getString(R.string.open_verse_geez);
                 SpannableString geezMainTitle = new SpannableString(geez);
                 // The span runs from 0 to the full length, so the whole title is drawn in vg.ttf.
-                geezMainTitle.setSpan(new TypefaceSpan(getContext(), "vg.ttf"), 0,
+                geezMainTitle.setSpan(new TypefaceSpan(getContext(), Constants.TITLE_FONT), 0,
                         geezMainTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(geezMainTitle);
-                String english = activity.getString(R.string.open_verse_eng);
-                actionBar.setSubtitle(english);
+                actionBar.setSubtitle(activity.getString(R.string.open_verse_eng));
             }
         }, 0);
     }

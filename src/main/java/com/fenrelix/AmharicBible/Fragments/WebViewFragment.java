@@ -182,9 +182,9 @@ public class WebViewFragment extends Fragment {
         UiThreadTaskHandler.runUiTask(new Runnable() {
             @Override
             public void run() {
-                String title1 = fragment.getString(R.string.menu_help);
-                if (infoType.equals("about")) title1 = fragment.getString(R.string.menu_about);
-                actionBar.setTitle("ExampleOrg: " + title1);
+                String title = fragment.getString(R.string.menu_help);
+                if (infoType.equals("about")) title = fragment.getString(R.string.menu_about);
+                actionBar.setTitle("ExampleOrg: " + title);
                 actionBar.setSubtitle("Example Fellowship Outreach");
                 String htmlString = getHtmlFromAsset("html/" + htmlFile);
                 mWebView.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "utf-8", null);
@@ -205,13 +205,13 @@ public class WebViewFragment extends Fragment {
         try {
             InputStream is = activity.getAssets().open(filePath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String buffer = "";
-            while ((buffer = reader.readLine()) != null) {
-                sb.append(buffer);
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
             }
             reader.close();
             result = sb.toString();
-        } catch (IOException exx) {
+        } catch (IOException e) {
         }
         return result;
     }
