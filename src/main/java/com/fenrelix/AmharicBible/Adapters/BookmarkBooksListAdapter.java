@@ -1,7 +1,5 @@
 package com.fenrelix.AmharicBible.Adapters;
 
-import android.content.Context;
-import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.SelectBibleBookContentListener;
@@ -100,10 +99,8 @@ public class BookmarkBooksListAdapter extends RecyclerView.Adapter<BookmarkBooks
             mView = view;
             geezTextView = view.findViewById(R.id.bm_geeztitle);
             engTextView = view.findViewById(R.id.bm_engtitle);
-            Context context = view.getContext();
             // Only the Geez title gets the custom typeface; the English title keeps the default.
-            Typeface typeface = TypeFaces.get(context, "vg.ttf");
-            geezTextView.setTypeface(typeface);
+            geezTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
             geezTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
             engTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 

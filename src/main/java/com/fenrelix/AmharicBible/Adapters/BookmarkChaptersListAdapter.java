@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.SelectBibleBookContentListener;
@@ -75,9 +76,8 @@ public class BookmarkChaptersListAdapter extends RecyclerView.Adapter<BookmarkCh
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // The version is read at bind time, so rebinding after a version switch changes the label
         // format.
-        int prevVersion = BibleApp.currentBibleVersion;
         holder.mVerse = mVerses.get(position);
-        holder.showTextData(prevVersion, mBook.title, geezChapterName);
+        holder.showTextData(BibleApp.currentBibleVersion, mBook.title, geezChapterName);
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,8 +113,8 @@ public class BookmarkChaptersListAdapter extends RecyclerView.Adapter<BookmarkCh
             mView = view;
             chapterTextView = view.findViewById(R.id.bm_chapter_id);
             verseTextView = view.findViewById(R.id.bm_verse_text);
-            chapterTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
-            verseTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+            chapterTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
+            verseTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
             verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
             chapterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
@@ -125,7 +125,7 @@ public class BookmarkChaptersListAdapter extends RecyclerView.Adapter<BookmarkCh
 
             // Version 0 uses the Geez chapter name, a separator and the tag colour. Other versions
             // use the English title, e.g. "Genesis 3. 16", and leave the background unchanged.
-            if (version == 0) {
+            if (version == BibleApp.BIBLE_VERSION_GEEZ) {
                 s = geez + " " + mVerse.chapterId;
                 // A null or "0" verseName means the verse has no own label, so its numeric
                 // verseNum is shown instead.

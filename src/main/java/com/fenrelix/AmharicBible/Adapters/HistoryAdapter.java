@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
 import com.fenrelix.AmharicBible.Objects.HistoryDetail;
@@ -146,8 +147,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             mDateView = view.findViewById(R.id.date);
             mEngTitleView = view.findViewById(R.id.eng);
             mGeezTitleView = view.findViewById(R.id.geez);
-            mGeezTitleView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
-            mVersionTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+            mGeezTitleView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
+            mVersionTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
 
         }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.NoteSelectedListener;
@@ -30,8 +31,8 @@ public class NoteBooksListAdapter extends RecyclerView.Adapter<NoteBooksListAdap
 		mListener = listener;
 		textSize = new UserData(BibleApp.instance).getInt("contentFontSize");
 		// A stored font size outside 10..48 falls back to 18.
-		if (textSize < 10 || textSize > 48) {
-			textSize = 18;
+		if (textSize < Constants.MIN_FONT_SIZE || textSize > Constants.MAX_FONT_SIZE) {
+			textSize = Constants.DEFAULT_FONT_SIZE;
 		}
 	}
 
@@ -93,7 +94,7 @@ public class NoteBooksListAdapter extends RecyclerView.Adapter<NoteBooksListAdap
 			super(view);
 			mView = view;
 			geezTextView = mView.findViewById(R.id.bm_geeztitle);
-			geezTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+			geezTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
 			engTextView = view.findViewById(R.id.bm_engtitle);
 			geezTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 			engTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.NoteSelectedListener;
@@ -79,7 +80,7 @@ public class NoteChaptersListAdapter extends RecyclerView.Adapter<NoteChaptersLi
 		// The version is read from user data on every bind. Version 0 uses the Ge'ez chapter word.
 		// Other versions use mBook.title, which must be set by setListItems or updateBookInfo
 		// before binding.
-		if (mUserdata.getInt("bibleVersion") == 0) {
+		if (mUserdata.getInt("bibleVersion") == BibleApp.BIBLE_VERSION_GEEZ) {
 			chapName = geezChapterName + " " + note.chapterId;
 		}
 
@@ -126,8 +127,8 @@ public class NoteChaptersListAdapter extends RecyclerView.Adapter<NoteChaptersLi
 			mView = view;
 			chapterTextView = mView.findViewById(R.id.bm_chapter_id);
 			noteTextView = view.findViewById(R.id.bm_verse_text);
-			chapterTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
-			noteTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+			chapterTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
+			noteTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
 			noteTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 			chapterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 		}

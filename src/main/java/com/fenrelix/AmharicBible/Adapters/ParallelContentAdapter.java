@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -107,7 +108,7 @@ public class ParallelContentAdapter extends RecyclerView.Adapter<ParallelContent
     public void onBindViewHolder(final ParallelContentAdapter.ViewHolder holder, int position) {
         holder.mVerse = mVerseList.get(position);
 
-        String sDash = (mCurrentBibleVersion == 0)? "\u1364 " : ". ";
+        String sDash = (mCurrentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ)? "\u1364 " : ". ";
         holder.showTextData(sDash);
 
         // Rows with contentId 0 get no listener. A holder keeps one view type for life, so
@@ -164,7 +165,7 @@ public class ParallelContentAdapter extends RecyclerView.Adapter<ParallelContent
             mTextView = itemView.findViewById(textViewId);
             mTextSize = textSize;
 
-            mTextView.setTypeface(TypeFaces.get(itemView.getContext(),"vg.ttf"));
+            mTextView.setTypeface(TypeFaces.get(itemView.getContext(),Constants.VG_FONT));
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         }
 
@@ -198,10 +199,9 @@ public class ParallelContentAdapter extends RecyclerView.Adapter<ParallelContent
         void showTextData(String sDash){
             if(mVerse.contentId == 4){
                 // show only the part before the parenthesised suffix
-                String lateExp = " (";
                 // indexOf gives -1 when " (" is absent, and substring(0, -1) throws, so contentId
                 // 4 text must contain it.
-                int startIndex = mVerse.verse.indexOf(lateExp);
+                int startIndex = mVerse.verse.indexOf(" (");
                 mTextView.setText(mVerse.verse.substring(0, startIndex));
             }else {
                 mTextView.setText(mVerse.verse);

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -63,7 +64,7 @@ public class RelatedContentAdapter extends RecyclerView.Adapter<RelatedContentAd
 
     public void setCurrentBibleVersion(int currentBibleVersion) {
         mCurrentBibleVersion = currentBibleVersion;
-        isAmharic = (mCurrentBibleVersion == 0);
+        isAmharic = (mCurrentBibleVersion == BibleApp.BIBLE_VERSION_GEEZ);
         sDash = (isAmharic) ? "\u1364 " : ". ";
     }
 
@@ -171,7 +172,7 @@ public class RelatedContentAdapter extends RecyclerView.Adapter<RelatedContentAd
             mView = itemView;
             mTextView = itemView.findViewById(R.id.title);
 
-            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         }
 
@@ -209,10 +210,10 @@ public class RelatedContentAdapter extends RecyclerView.Adapter<RelatedContentAd
             mChapterView = itemView.findViewById(R.id.chapter_title);
             mTextView = itemView.findViewById(R.id.verse_text);
 
-            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mChapterView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
 
-            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         }
 

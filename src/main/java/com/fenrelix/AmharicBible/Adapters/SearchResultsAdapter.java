@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Helpers.UserData;
 import com.fenrelix.AmharicBible.Interfaces.MainActivityCallbackListener;
@@ -140,7 +141,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         HeaderViewHolder(View itemView, int textSize) {
             super(itemView, textSize);
             mGeezEngTextView = itemView.findViewById(R.id.geezEngTitle);
-            mGeezEngTextView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mGeezEngTextView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mGeezEngTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
 
         }
@@ -163,10 +164,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             mChapterView = itemView.findViewById(R.id.chapter_title);
             mTextView = itemView.findViewById(R.id.verse_title);
 
-            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mChapterView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
 
-            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         }
 
@@ -198,10 +199,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             mChapterView = itemView.findViewById(R.id.chapter_title);
             mTextView = itemView.findViewById(R.id.verse_text);
 
-            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mChapterView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mChapterView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
 
-            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), "vg.ttf"));
+            mTextView.setTypeface(TypeFaces.get(itemView.getContext(), Constants.VG_FONT));
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         }
 

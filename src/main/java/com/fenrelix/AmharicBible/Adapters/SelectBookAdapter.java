@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrelix.AmharicBible.BibleApp;
+import com.fenrelix.AmharicBible.Helpers.Constants;
 import com.fenrelix.AmharicBible.Helpers.TypeFaces;
 import com.fenrelix.AmharicBible.Interfaces.SelectBibleBookContentListener;
 import com.fenrelix.AmharicBible.Objects.BookTitles;
@@ -123,7 +124,7 @@ public abstract class SelectBookAdapter
       super(view);
       mView = view;
       mTitleTextView = view.findViewById(R.id.book_title_item);
-      mTitleTextView.setTypeface(TypeFaces.get(view.getContext(), "vg.ttf"));
+      mTitleTextView.setTypeface(TypeFaces.get(view.getContext(), Constants.VG_FONT));
       mSubtitleTextView = view.findViewById(R.id.book_subtitle_item);
     }
 

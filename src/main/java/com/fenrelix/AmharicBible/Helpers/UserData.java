@@ -43,8 +43,7 @@ public final class UserData {
     }
 
     /**
-     * Unknown keys read as 0. The font size 18 repeats Constants.DEFAULT_FONT_SIZE as a literal,
-     * so the two must be changed together.
+     * Unknown keys read as 0.
      */
     private int intDefault(String key) {
         int defValue = 0;
@@ -56,7 +55,7 @@ public final class UserData {
                 defValue = 1;
                 break;
             case "contentFontSize":
-                defValue = 18;
+                defValue = Constants.DEFAULT_FONT_SIZE;
                 break;
         }
         return defValue;
