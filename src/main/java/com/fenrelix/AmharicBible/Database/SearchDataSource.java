@@ -212,7 +212,7 @@ public class SearchDataSource extends BaseDataSource {
         boolean isAmharic = BibleApp.geezSearchTextLanguage(searchTerm);
         String tableName;
         if (!isAmharic) {
-            tableName = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_KJV ? "Verses" + "KJV" : "Verses" + "WEB";
+            tableName = BibleApp.currentBibleVersion == BibleApp.BIBLE_VERSION_KJV ? "VersesKJV" : "VersesWEB";
         } else {
             tableName = "Verses";
         }

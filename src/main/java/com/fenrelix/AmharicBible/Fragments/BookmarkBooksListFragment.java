@@ -137,7 +137,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
         // Initialize Bookmark DataSource and get bookmarked verses count, again after a clear
         if (MainActivity.bookmarksCleared || mBooks == null || mBooks.size() == 0 || mBookmarkedVersesCount == 0) {
             // Runs on the thread pool rather than AsyncTask's serial default executor.
-            new initializeDataSourceTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new initializeDataSourceTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // Setup and complete final initialization on UI
             completeFinalInitialization(null, false);
@@ -287,7 +287,7 @@ public class BookmarkBooksListFragment extends Fragment implements SelectBibleBo
                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing starts only after YES; NO just dismisses the dialog.
-                            new clearAllBookmarksTask(BookmarkBooksListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            new clearAllBookmarksTask(BookmarkBooksListFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     })
                     .setNegativeButton("NO", null)

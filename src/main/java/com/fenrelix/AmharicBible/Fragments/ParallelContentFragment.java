@@ -150,8 +150,7 @@ public class ParallelContentFragment extends Fragment {
         setRetainInstance(true);
 
         // initialize the parallel view
-        MainActivity activity = null;
-        activity = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             if (mAdapter == null) {
                 mAdapter = new ParallelContentAdapter(activity, null);
@@ -297,8 +296,7 @@ public class ParallelContentFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        MainActivity activity = null;
-        activity = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && activity.getSupportActionBar() != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {

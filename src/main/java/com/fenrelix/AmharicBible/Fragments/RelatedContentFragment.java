@@ -154,8 +154,7 @@ public class RelatedContentFragment extends Fragment {
         setRetainInstance(true);
 
         // initialize the parallel view
-        MainActivity activity = null;
-        activity = (MainActivity)getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // mAdapter is always set by onCreate before this point.
             mAdapter.setListener(activity);
@@ -291,8 +290,7 @@ public class RelatedContentFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        MainActivity activity = null;
-        activity = (MainActivity)getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && activity.getSupportActionBar() != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {

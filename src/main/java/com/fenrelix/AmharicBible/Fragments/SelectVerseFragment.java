@@ -138,7 +138,7 @@ public class SelectVerseFragment extends Fragment {
         } else {
             // initialize the verses list in the background
             new initVerseNumbersListFromDatabaseTask(this, mBookId, mChapterId)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

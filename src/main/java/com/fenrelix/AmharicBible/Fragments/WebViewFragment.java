@@ -124,8 +124,7 @@ public class WebViewFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        final ActionBar actionBar = activity.getSupportActionBar() != null ?
-                activity.getSupportActionBar() : null;
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
 
         String title = "Help";

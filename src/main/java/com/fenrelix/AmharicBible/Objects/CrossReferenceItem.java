@@ -8,7 +8,7 @@ public class CrossReferenceItem {
     private int rank;
 
     private CrossReferenceItem() {
-        bookId = chapterId = verseNum = verseNum = toChapterId = toVerseNum = rank = 0;
+        bookId = chapterId = verseNum = toChapterId = toVerseNum = rank = 0;
     }
 
     private CrossReferenceItem(int bookId, int chapterId, int verseNum) {
