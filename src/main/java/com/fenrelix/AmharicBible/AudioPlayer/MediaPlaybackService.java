@@ -747,15 +747,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         final String appName = getApplicationContext().getString(R.string.app_name);
-        final String CHANNEL_ID = Constants.NOTIFICATION_ID;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel is created only once, and the system keeps the settings of a channel
             // that already exists.
-            NotificationChannel mChannel = notificationManager.getNotificationChannel(CHANNEL_ID);
+            NotificationChannel mChannel = notificationManager.getNotificationChannel(Constants.NOTIFICATION_ID);
             if( mChannel == null ) {
-                mChannel = new NotificationChannel(CHANNEL_ID, appName, NotificationManagerCompat.IMPORTANCE_DEFAULT);
+                mChannel = new NotificationChannel(Constants.NOTIFICATION_ID, appName, NotificationManagerCompat.IMPORTANCE_DEFAULT);
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.RED);
                 mChannel.enableVibration(true);
@@ -772,7 +771,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat implements
         // action intents.
         PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), Constants.NOTIFICATION_ID)
                 .setSmallIcon(R.drawable.icon_transparent)
                 .setLargeIcon(largeIcon)
                 .setDeleteIntent(stopPendingIntent)
